@@ -40,7 +40,8 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
         threadPool = Executors.newCachedThreadPool();
 
         // 首次运行时从 assets 复制数据库到应用目录
-        String baseDir = "/data/data/" + context.getPackageName();
+        // the app's data directory: /data/data/<package> on a device
+        String baseDir = context.getApplicationInfo().dataDir;
         String sqlFile = baseDir + "/ime.db";
         File sqlFileHandle = new File(sqlFile);
         // The asset is copied only when ime.db is absent, so an existing file is never replaced.

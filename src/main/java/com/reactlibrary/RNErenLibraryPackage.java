@@ -17,6 +17,8 @@ import java.util.List;
 
 import net.renmevia.ErenAsrManager;
 import net.renmevia.ErenAsrModule;
+import net.renmevia.WaveView.WaveViewManager;
+import net.renmevia.fullSreenView.ErenScreenModule;
 import net.renmevia.imageViewer.ImageViewerModule;
 import net.renmevia.pdf.PdfViewManager;
 
@@ -37,6 +39,7 @@ public class RNErenLibraryPackage implements ReactPackage {
 		list.add(new ErenFullSreenViewManager());
 		list.add(new HorizontalSwipeRefreshLayoutManager());
 		list.add(new PdfViewManager());
+		list.add(new WaveViewManager());
 		return list;
 	}
 
@@ -49,6 +52,7 @@ public class RNErenLibraryPackage implements ReactPackage {
 		// so that work happens while the native modules are being created here.
 		list.add(new ErenSQLModule(reactContext));
 		list.add(new ImageViewerModule(reactContext));
+		list.add(new ErenScreenModule(reactContext));
 		return list;
 	}
 

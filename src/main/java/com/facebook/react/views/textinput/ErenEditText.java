@@ -202,6 +202,13 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     return new ErenInputConnection();
   }
 
+  // SKELETON: to be written for real (issue 3)
+  class ErenInputConnection extends android.view.inputmethod.BaseInputConnection {
+    ErenInputConnection() {
+      super(ErenEditText.this, true);
+    }
+  }
+
   // 布局
   private Layout assumeLayout(int height) {
     StaticLayout layout = new StaticLayout(

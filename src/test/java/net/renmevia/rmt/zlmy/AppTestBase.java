@@ -1,0 +1,49 @@
+package net.renmevia.rmt.zlmy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.JsHost;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactApplication;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app's packages through MainApplication, with the JS-host stand-in, in an activity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ReactActivity activity;
+    protected JsHost js;
+
+    /** A ReactActivity that loads no JS bundle: the stand-in plays the JS app. */
+    public static class HostActivity extends ReactActivity {
+    }
+
+    @Before
+    public void startApp() {
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        js = new JsHost((ReactApplication) activity.getApplication(), activity);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
