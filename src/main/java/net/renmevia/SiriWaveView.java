@@ -183,12 +183,12 @@ public class SiriWaveView extends View {
                 long totalDataLen;
                 long longSampleRate = RECORDER_SAMPLERATE;
                 int channels = 1;
-                long byteRate = 256;
+                long byteRate = RECORDER_SAMPLERATE * channels * ErenAsrModule.RECORDER_BPP / 8;
                 String text = "";
 
                 try {
                     in = new FileInputStream(ErenAsrModule.RAW_AUDIO_NAME);
-                    out = new RandomAccessFile(AUDIO_NAME, "");
+                    out = new RandomAccessFile(AUDIO_NAME, "rw");
 
 
                     totalAudioLen = in.getChannel().size();
@@ -207,7 +207,7 @@ public class SiriWaveView extends View {
                     multipartBody.setType(MultipartBody.FORM);
                     multipartBody.addFormDataPart("SecretKey", "" + (voiceResource.length() + 38));
                     multipartBody.addFormDataPart("audio", "audio", RequestBody.create((MediaType) null, voiceResource));
-                    Request request = new Request.Builder().header("Accept", "application/json").url("http://203.0.113.10/tools/ai/asr").post(multipartBody.build()).build();
+                    Request request = new Request.Builder().header("Accept", "application/json").url(ErenAsrModule.serverUrl + "/tools/ai/asr").post(multipartBody.build()).build();
                     Response serverResponse = client.newCall(request).execute();
                     JSONObject jsonResponse = new JSONObject(serverResponse.body().string());
                     text = jsonResponse.getString("responseData");
