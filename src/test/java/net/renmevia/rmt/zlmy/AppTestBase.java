@@ -35,10 +35,12 @@ public abstract class AppTestBase {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         js = new JsHost((ReactApplication) activity.getApplication(), activity);
+        idle();
     }
 
+    /** Runs the main looper through the next frame. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
