@@ -65,7 +65,11 @@ public class PdfViewManager extends SimpleViewManager<PDFView> implements OnPage
                 InputStream inputStream = new URL(url).openStream();
                 PDFView.Configurator configurator = pdfView.fromStream(inputStream);
                 configurator.onPageChange(this);
-                configurator.onLoad(this);
+                // One manager serves every view: loadComplete reports the view that loaded.
+                configurator.onLoad(nbPages -> {
+                    this.pdfView = pdfView;
+                    loadComplete(nbPages);
+                });
                 configurator.onPageError(this);
                 configurator.load();
             } catch (Exception e) {
