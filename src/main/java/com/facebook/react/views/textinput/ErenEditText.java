@@ -25,10 +25,12 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ImageView;
@@ -202,10 +204,20 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     return new ErenInputConnection();
   }
 
-  // SKELETON: to be written for real (issue 3)
-  class ErenInputConnection extends android.view.inputmethod.BaseInputConnection {
+  // 输入法的提交、删除和按键都编辑本输入框的文字, 在其选择处
+  class ErenInputConnection extends BaseInputConnection {
     ErenInputConnection() {
       super(ErenEditText.this, true);
+    }
+
+    @Override
+    public Editable getEditable() {
+      return getEditableText();
+    }
+
+    @Override
+    public boolean sendKeyEvent(KeyEvent event) {
+      return dispatchKeyEvent(event);
     }
   }
 
@@ -464,6 +476,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       }
     } else if (s.equals("paste")) {
       getEditableText().replace(startSelection, endSelection, cmb.getPrimaryClip().getItemAt(0).getText());
+      Selection.setSelection(getText(), startSelection + cmb.getPrimaryClip().getItemAt(0).getText().length());
     } else if (s.equals("select_all")) {
       Selection.setSelection(getText(), 0, getText().length());
       Positions positions = new Positions(0, getText().length());
@@ -847,7 +860,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         final String key = temp.getKey();
         rnTextView.setLayoutParams(p);
         rnTextView.setText(temp.getValue());
-        rnTextView.setColor(Color.parseColor(""));
+        rnTextView.setColor(Color.parseColor("#333333"));
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/scnin.ttf");
         rnTextView.setTypeface(typeface);
         rnTextView.setTextSize((int) PixelUtil.toPixelFromDIP(14));

@@ -1,9 +1,24 @@
 package com.facebook.react.views.textinput;
-// SKELETON: to be written for real (issue 3)
+
+import android.text.InputType;
+
 import com.facebook.react.uimanager.ThemedReactContext;
+
+/**
+ * RN's text input manager, with its props and events, for the vertical ErenEditText.
+ */
 public class ErenTextInputManager extends ReactTextInputManager {
+
   @Override
-  public String getName() { return "ErenTextInput"; }
+  public String getName() {
+    return "ErenTextInput";
+  }
+
   @Override
-  public ReactEditText createViewInstance(ThemedReactContext context) { return new ErenEditText(context); }
+  public ReactEditText createViewInstance(ThemedReactContext context) {
+    ErenEditText editText = new ErenEditText(context);
+    editText.setInputType(editText.getInputType() & (~InputType.TYPE_TEXT_FLAG_MULTI_LINE));
+    editText.setReturnKeyType("done");
+    return editText;
+  }
 }
