@@ -67,7 +67,7 @@ public class ErenTextInputTest extends AppTestBase {
     assertEquals("xabcd", e.getText().toString());
     assertEquals(1, e.getSelectionStart());
     assertEquals(1, js.events("onInputTextTouchStart").size());
-    touch(e, ACTION_DOWN, 0);
+    touch(e, ACTION_DOWN, 0); // the edit hid the cursor handle: a tap shows it, and the cursor
     touch(e, ACTION_UP, 0);
     e.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
     assertTrue(((ReadableMap) js.events("onCursorPositionChange").get(0)[3]).hasKey("right"));
