@@ -140,7 +140,7 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
     }
 
     public static boolean isMongol(String text) {
-        return text.matches("");
+        return text.matches("[\u1800-\u18AF\u202F]+");
     }
 
     private boolean hasNext(String text, int start) {
@@ -167,7 +167,7 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
                     } else if (eb.length() > 0 && start > 0) {
                         String beforeCursor = eb.toString().substring(0, start);
                         String cursor = eb.toString();
-                        String[] texts = beforeCursor.split("");
+                        String[] texts = beforeCursor.split(" ", -1);
                         String word = texts[texts.length - 1];
 
                         int pos = Math.max(start - word.length() - 1, 0);
@@ -175,7 +175,7 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
                             eb.delete(pos, start);
                         } else {
                             // a high surrogate before the cursor means both halves of the pair are removed
-                            if (eb.length() > 1 && start > 1 && eb.charAt(start - 2) == 55357) {
+                            if (eb.length() > 1 && start > 1 && Character.isHighSurrogate(eb.charAt(start - 2))) {
                                 eb.delete(start - 2, start);
                             } else {
                                 eb.delete(start - 1, start);

@@ -1,0 +1,120 @@
+package net.renmevia.rmt.zlmy;
+
+import static org.junit.Assert.*;
+
+import android.database.sqlite.SQLiteDatabase;
+import static org.robolectric.Shadows.shadowOf;
+import android.media.AudioManager;
+import android.widget.EditText;
+
+import com.facebook.react.JsHost;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.uimanager.ErenKeyboardModule;
+import com.reactlibrary.ErenSQLModule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Config(shadows = KeyboardDictionaryTest.Sounds.class)
+public class KeyboardDictionaryTest extends AppTestBase {
+    @Implements(AudioManager.class)
+    public static class Sounds {
+        static List<Integer> played = new ArrayList<>();
+
+        @Implementation
+        protected void playSoundEffect(int effect, float volume) {
+            played.add(effect);
+        }
+    }
+
+    EditText edit;
+
+    ErenKeyboardModule keyboard(String text) {
+        edit = new EditText(activity);
+        js.attach(edit, 400, 100);
+        edit.requestFocus();
+        shadowOf(activity).setCurrentFocus(edit); // Robolectric's getCurrentFocus()
+        edit.setText(text);
+        edit.setSelection(text.length());
+        return js.module("ErenKeyboardModule");
+    }
+
+    String typed() {
+        idle();
+        return edit.getText().toString();
+    }
+
+    @Test
+    public void keyboardEditsTheFocusedField() throws Exception {
+        ErenKeyboardModule k = keyboard("ab");
+        k.insertText("ᠮᠣᠷᠢ");
+        assertEquals("ab ᠮᠣᠷᠢ", typed());
+        k.emitKeyEvent(ErenKeyboardModule.BACK_SPACE, null);
+        assertEquals("ab", typed());
+        k.emitKeyEvent(ErenKeyboardModule.INSERT_TEXT, "c");
+        k.emitKeyEvent(ErenKeyboardModule.ENTER, null);
+        assertEquals("abc\n", typed());
+        k.emitKeyEvent(ErenKeyboardModule.START_DELETE_WORD, null);
+        await(() -> typed().isEmpty());
+        k.emitKeyEvent(ErenKeyboardModule.STOP_DELETE_WORD, null);
+        k.insertText("d");
+        assertEquals("d", typed());
+        Thread.sleep(300); // a running repeat would have deleted it by now
+        assertEquals("d", typed());
+        k.clear();
+        assertEquals("", typed());
+        k.playClickSound();
+        k.playSymbolClickSound();
+        assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD, AudioManager.FX_KEYPRESS_DELETE), Sounds.played);
+        assertEquals(5, k.getConstants().get("ENTER"));
+    }
+
+    @Test
+    public void backSpaceRemovesMongolWordsWithTheirSpaceElseOneCharacter() {
+        ErenKeyboardModule k = keyboard("  x🤔 ᠰᠠᠷ\u202Fᠠ");
+        for (String left : new String[] {"  x🤔", "  x", "  ", " ", ""}) {
+            k.backSpace();
+            assertEquals(left, typed());
+        }
+    }
+
+    static String words(Object[] result, String column) {
+        StringBuilder s = new StringBuilder(result[0] + ":");
+        ReadableArray rows = (ReadableArray) result[1];
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            s.append(rows.getMap(i).getString(column)).append(' ');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void dictionaryGivesRankedCandidatesAndFollowers() {
+        ErenSQLModule sql = js.module("SQLite");
+        Object[][] r = new Object[1][];
+        sql.query("mo", a -> r[0] = a);
+        assertEquals("false:ᠮᠣᠩᠭᠣᠯ ᠮᠣᠷᠢ ᠮᠣᠳᠣ ", words(r[0], "a"));
+        sql.findNext("next", "ᠮᠣᠩᠭᠣᠯ", a -> r[0] = a);
+        assertEquals("false:ᠪᠢᠴᠢᠭ ᠬᠡᠯᠡ ", words(r[0], "e"));
+        sql.query("q", a -> r[0] = a);
+        assertEquals("no such table", r[0][0].toString().substring(0, 13));
+    }
+
+    @Test
+    public void secondStartOpensTheExistingFileAndQueryGivesAtMostTen() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getApplicationInfo().dataDir + "/ime.db", null, 0);
+        db.execSQL("CREATE TABLE z(a, b, d)");
+        for (int i = 0; i < 11; i++) {
+            db.execSQL("INSERT INTO z VALUES(?, ?, ?)", new Object[] {"w" + i, "zz", i});
+        }
+        db.close();
+        Object[][] r = new Object[1][];
+        new JsHost((ReactApplication) activity.getApplication(), activity).<ErenSQLModule>module("SQLite").query("z", a -> r[0] = a);
+        assertEquals("false:w10 w9 w8 w7 w6 w5 w4 w3 w2 w1 ", words(r[0], "a"));
+    }
+}
