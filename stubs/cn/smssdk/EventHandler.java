@@ -1,5 +1,9 @@
 package cn.smssdk;
-// SKELETON: to be written for real (issue 9)
+
+/* Stand-in for MobTech's SMS SDK event handler (cn.smssdk, not served): told each event's result. */
+
 public class EventHandler {
-    public void afterEvent(int event, int result, Object data) {}
+    /** data: the event's result on success, the Throwable on failure. */
+    public void afterEvent(int event, int result, Object data) {
+    }
 }

@@ -1,8 +1,29 @@
 package com.mob.pushsdk;
-// SKELETON: to be written for real (issue 9)
+
+/* Stand-in for MobPush's custom (silent) message (com.mob.pushsdk, not served). */
+
 import java.util.HashMap;
+
 public class MobPushCustomMessage {
-    public String getContent() { return null; }
-    public String getMessageId() { return null; }
-    public HashMap<String, String> getExtrasMap() { return new HashMap<>(); }
+    private final String content;
+    private final String messageId;
+    private final HashMap<String, String> extras;
+
+    public MobPushCustomMessage(String content, String messageId, HashMap<String, String> extras) {
+        this.content = content;
+        this.messageId = messageId;
+        this.extras = extras;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public HashMap<String, String> getExtrasMap() {
+        return extras;
+    }
 }

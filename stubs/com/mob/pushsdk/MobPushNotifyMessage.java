@@ -1,9 +1,35 @@
 package com.mob.pushsdk;
-// SKELETON: to be written for real (issue 9)
+
+/* Stand-in for MobPush's notification message (com.mob.pushsdk, not served). */
+
 import java.util.HashMap;
+
 public class MobPushNotifyMessage {
-    public String getContent() { return null; }
-    public String getTitle() { return null; }
-    public String getMessageId() { return null; }
-    public HashMap<String, String> getExtrasMap() { return new HashMap<>(); }
+    private final String title;
+    private final String content;
+    private final String messageId;
+    private final HashMap<String, String> extras;
+
+    public MobPushNotifyMessage(String title, String content, String messageId, HashMap<String, String> extras) {
+        this.title = title;
+        this.content = content;
+        this.messageId = messageId;
+        this.extras = extras;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public HashMap<String, String> getExtrasMap() {
+        return extras;
+    }
 }

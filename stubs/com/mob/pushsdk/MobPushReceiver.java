@@ -1,10 +1,17 @@
 package com.mob.pushsdk;
-// SKELETON: to be written for real (issue 9)
+
+/* Stand-in for MobPush's receiver interface (com.mob.pushsdk, not served): what the service calls. */
+
 import android.content.Context;
+
 public interface MobPushReceiver {
     void onCustomMessageReceive(Context context, MobPushCustomMessage message);
+
     void onNotifyMessageReceive(Context context, MobPushNotifyMessage message);
+
     void onNotifyMessageOpenedReceive(Context context, MobPushNotifyMessage message);
+
     void onTagsCallback(Context context, String[] tags, int operation, int errorCode);
+
     void onAliasCallback(Context context, String alias, int operation, int errorCode);
 }
