@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.*;
+import android.view.Window;
 
 import com.facebook.react.bridge.*;
 import com.mob.pushsdk.*;
@@ -21,64 +22,63 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class CommonModuleTest extends AppTestBase {
-    CommonModule module() {
+    CommonModule m() {
         return js.module("CommonModule");
     }
 
-    static Promise promise(List<String> settled) {
-        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
-                (p, m, a) -> settled.add(m.getName() + Arrays.toString(a)));
+    Promise p(List<String> s) {
+        return (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Promise.class},
+                (p, m, a) -> s.add(m.getName() + Arrays.toString(a)));
     }
 
     @Test
     public void pushAliasAndMessagesReachJs() {
-        module().setAlias("u1");
+        m().setAlias("u1");
         assertEquals("u1", MobPush.getAlias());
-        module().deleteAlias();
+        m().deleteAlias();
         assertNull(MobPush.getAlias());
-        HashMap<String, String> x = new HashMap<>();
-        x.put("k", "v");
+        var x = new HashMap<>(Map.of("k", "v"));
+        JavaOnlyMap e = JavaOnlyMap.of("k", "v");
         MobPush.receive(activity, new MobPushCustomMessage("c", "1", x));
         MobPush.opened(activity, new MobPushNotifyMessage("t", "c2", "2", x));
-        assertEquals(JavaOnlyMap.of("content", "c", "messageId", "1", "extras", JavaOnlyMap.of("k", "v")),
+        assertEquals(JavaOnlyMap.of("content", "c", "messageId", "1", "extras", e),
                 js.events("onCustomMessageReceive").get(0)[3]);
-        assertEquals(JavaOnlyMap.of("content", "c2", "title", "t", "messageId", "2", "extras", JavaOnlyMap.of("k", "v")),
+        assertEquals(JavaOnlyMap.of("content", "c2", "title", "t", "messageId", "2", "extras", e),
                 js.events("onNotifyMessageOpenedReceive").get(0)[3]);
     }
 
     @Test
     public void phoneCodeIsSentAndCheckedAndAWrongOneRejects() {
-        List<String> got = new ArrayList<>(), ok = new ArrayList<>(), wrong = new ArrayList<>();
-        module().getPhoneVerificationCode("138", promise(got));
+        List<String> got = new ArrayList<>(), ok = new ArrayList<>(), no = new ArrayList<>();
+        m().getPhoneVerificationCode("138", p(got));
         assertEquals("resolve[null]", got.get(0));
         String log = ShadowLog.getLogsForTag("SMSSDK").get(0).msg;
-        module().submitPhoneVerificationCode("138", "x", promise(wrong));
-        assertEquals("reject[java.lang.Throwable: {\"status\":400,\"detail\":\"wrong verification code\"}]", wrong.get(0));
+        m().submitPhoneVerificationCode("138", "x", p(no));
+        assertEquals("reject[java.lang.Throwable: {\"status\":400,\"detail\":\"wrong verification code\"}]", no.get(0));
         assertEquals("reject[400, wrong verification code]", got.get(1));
-        module().submitPhoneVerificationCode("138", log.substring(log.length() - 4), promise(ok));
+        m().submitPhoneVerificationCode("138", log.substring(log.length() - 4), p(ok));
         assertEquals("resolve[null]", ok.get(0));
     }
 
     @Test
     public void shareRejectsWithoutWechatAndConstantsAreExported() {
-        List<String> settled = new ArrayList<>();
-        module().shareToWechat(JavaOnlyMap.of("url", "u", "title", "t", "scene", 0), promise(settled));
-        assertEquals("reject[, ]", settled.get(0));
-        assertEquals(1, module().getConstants().get("WXSceneTimeline"));
-        assertEquals(module().getConstants().get("UNIQUE_ID"), module().getConstants().get("UNIQUE_ID"));
+        List<String> s = new ArrayList<>();
+        m().shareToWechat(new JavaOnlyMap(), p(s));
+        assertEquals("reject[, ]", s.get(0));
+        assertEquals(1, m().getConstants().get("WXSceneTimeline"));
+        assertEquals(m().getConstants().get("UNIQUE_ID"), m().getConstants().get("UNIQUE_ID"));
     }
 
-    byte[] thumb;
+    byte[] tb;
+    Intent i;
 
     String share(JavaOnlyMap page) throws Exception {
-        List<String> settled = new ArrayList<>();
-        module().shareToWechat(page, promise(settled));
-        assertEquals("resolve[null]", settled.get(0));
-        Intent[] sent = new Intent[1];
-        await(() -> (sent[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
-        Intent i = sent[0];
-        thumb = i.getByteArrayExtra("_wxobject_thumbdata");
-        Bitmap b = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        List<String> s = new ArrayList<>();
+        m().shareToWechat(page, p(s));
+        assertEquals("resolve[null]", s.get(0));
+        await(() -> (i = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        tb = i.getByteArrayExtra("_wxobject_thumbdata");
+        Bitmap b = BitmapFactory.decodeByteArray(tb, 0, tb.length);
         return i.getComponent().getPackageName() + " " + i.getStringExtra("_wxwebpageobject_webpageUrl") + " "
                 + i.getStringExtra("_wxobject_title") + " " + i.getIntExtra("_wxapi_sendmessagetowx_req_scene", 9)
                 + " " + b.getWidth() + "x" + b.getHeight();
@@ -86,40 +86,41 @@ public class CommonModuleTest extends AppTestBase {
 
     @Test
     public void shareSendsThePageWithAThumbnailFromTheImageOrTheLogo() throws Exception {
-        // WeChat installed with the certificate the SDK checks (a constant in its class)
+        // WeChat, signed as its SDK checks
         Matcher cert = Pattern.compile("308202eb[0-9a-f]+").matcher(new String(getClass()
                 .getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class").readAllBytes(), "ISO-8859-1"));
         cert.find();
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[] {new Signature(cert.group())};
-        shadowOf(activity.getPackageManager()).installPackage(wechat);
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        wx.signatures = new Signature[] {new Signature(cert.group())};
+        shadowOf(activity.getPackageManager()).installPackage(wx);
         byte[] png = activity.getResources().openRawResource(R.drawable.activity).readAllBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", x -> {
             x.sendResponseHeaders(200, png.length);
             x.getResponseBody().write(png);
             x.close();
         });
-        server.start();
+        web.start();
         assertEquals("com.tencent.mm http://p T 1 100x100", share(JavaOnlyMap.of("url", "http://p", "title", "T",
-                "scene", 1, "image", "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png")));
-        server.stop(0);
-        byte[] fromImage = thumb;
+                "scene", 1, "image", "http://127.0.0.1:" + web.getAddress().getPort() + "/")));
+        web.stop(0);
+        byte[] t1 = tb;
         assertEquals("com.tencent.mm http://q Q 0 100x100", share(JavaOnlyMap.of("url", "http://q", "title", "Q", "scene", 0)));
-        assertFalse(Arrays.equals(fromImage, thumb));
+        assertFalse(Arrays.equals(t1, tb));
     }
 
     @Test
     public void hideSplashRestoresTheWindowAndReloadStartsMainActivity() {
-        activity.getWindow().addFlags(FLAG_FULLSCREEN);
-        module().hideSplash();
+        Window w = activity.getWindow();
+        w.addFlags(FLAG_FULLSCREEN);
+        m().hideSplash();
         idle();
         assertEquals(R.style.MainActivityTheme, activity.getThemeResId());
-        assertEquals(FLAG_FORCE_NOT_FULLSCREEN, activity.getWindow().getAttributes().flags & (FLAG_FORCE_NOT_FULLSCREEN | FLAG_FULLSCREEN));
-        assertEquals(R.drawable.activity, shadowOf(shadowOf(activity.getWindow()).getBackgroundDrawable()).getCreatedFromResId());
+        assertEquals(FLAG_FORCE_NOT_FULLSCREEN, w.getAttributes().flags & (FLAG_FORCE_NOT_FULLSCREEN | FLAG_FULLSCREEN));
+        assertEquals(R.drawable.activity, shadowOf(shadowOf(w).getBackgroundDrawable()).getCreatedFromResId());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        module().realoadApp();
+        m().realoadApp();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

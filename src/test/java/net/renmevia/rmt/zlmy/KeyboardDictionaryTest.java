@@ -1,25 +1,22 @@
 package net.renmevia.rmt.zlmy;
 
+import static com.facebook.react.uimanager.ErenKeyboardModule.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioManager;
 import android.widget.EditText;
 
-import com.facebook.react.JsHost;
-import com.facebook.react.ReactApplication;
+import com.facebook.react.*;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ErenKeyboardModule;
 import com.reactlibrary.ErenSQLModule;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 @Config(shadows = KeyboardDictionaryTest.Sounds.class)
 public class KeyboardDictionaryTest extends AppTestBase {
@@ -35,7 +32,7 @@ public class KeyboardDictionaryTest extends AppTestBase {
 
     EditText edit;
 
-    ErenKeyboardModule keyboard(String text) {
+    ErenKeyboardModule kb(String text) {
         edit = new EditText(activity);
         js.attach(edit, 400, 100);
         edit.requestFocus();
@@ -45,30 +42,30 @@ public class KeyboardDictionaryTest extends AppTestBase {
         return js.module("ErenKeyboardModule");
     }
 
-    String typed() {
+    String text() {
         idle();
         return edit.getText().toString();
     }
 
     @Test
     public void keyboardEditsTheFocusedField() throws Exception {
-        ErenKeyboardModule k = keyboard("ab");
+        ErenKeyboardModule k = kb("ab");
         k.insertText("ᠮᠣᠷᠢ");
-        assertEquals("ab ᠮᠣᠷᠢ", typed());
-        k.emitKeyEvent(ErenKeyboardModule.BACK_SPACE, null);
-        assertEquals("ab", typed());
-        k.emitKeyEvent(ErenKeyboardModule.INSERT_TEXT, "c");
-        k.emitKeyEvent(ErenKeyboardModule.ENTER, null);
-        assertEquals("abc\n", typed());
-        k.emitKeyEvent(ErenKeyboardModule.START_DELETE_WORD, null);
-        await(() -> typed().isEmpty());
-        k.emitKeyEvent(ErenKeyboardModule.STOP_DELETE_WORD, null);
+        assertEquals("ab ᠮᠣᠷᠢ", text());
+        k.emitKeyEvent(BACK_SPACE, null);
+        assertEquals("ab", text());
+        k.emitKeyEvent(INSERT_TEXT, "c");
+        k.emitKeyEvent(ENTER, null);
+        assertEquals("abc\n", text());
+        k.emitKeyEvent(START_DELETE_WORD, null);
+        await(() -> text().isEmpty());
+        k.emitKeyEvent(STOP_DELETE_WORD, null);
         k.insertText("d");
-        assertEquals("d", typed());
-        Thread.sleep(300); // a running repeat would have deleted it by now
-        assertEquals("d", typed());
+        assertEquals("d", text());
+        Thread.sleep(300); // time for a repeat still running
+        assertEquals("d", text());
         k.clear();
-        assertEquals("", typed());
+        assertEquals("", text());
         k.playClickSound();
         k.playSymbolClickSound();
         assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD, AudioManager.FX_KEYPRESS_DELETE), Sounds.played);
@@ -77,20 +74,20 @@ public class KeyboardDictionaryTest extends AppTestBase {
 
     @Test
     public void backSpaceRemovesMongolWordsWithTheirSpaceElseOneCharacter() {
-        ErenKeyboardModule k = keyboard("  x🤔 ᠰᠠᠷ\u202Fᠠ");
+        ErenKeyboardModule k = kb("  x🤔 ᠰᠠᠷ\u202Fᠠ");
         for (String left : new String[] {"  x🤔", "  x", "  ", " ", ""}) {
             k.backSpace();
-            assertEquals(left, typed());
+            assertEquals(left, text());
         }
     }
 
     static String words(Object[] result, String column) {
-        StringBuilder s = new StringBuilder(result[0] + ":");
+        String s = result[0] + ":";
         ReadableArray rows = (ReadableArray) result[1];
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            s.append(rows.getMap(i).getString(column)).append(' ');
+        for (int i = 0; i < rows.size(); i++) {
+            s += rows.getMap(i).getString(column) + " ";
         }
-        return s.toString();
+        return s;
     }
 
     @Test
@@ -102,7 +99,7 @@ public class KeyboardDictionaryTest extends AppTestBase {
         sql.findNext("next", "ᠮᠣᠩᠭᠣᠯ", a -> r[0] = a);
         assertEquals("false:ᠪᠢᠴᠢᠭ ᠬᠡᠯᠡ ", words(r[0], "e"));
         sql.query("q", a -> r[0] = a);
-        assertEquals("no such table", r[0][0].toString().substring(0, 13));
+        assertTrue(r[0][0].toString().startsWith("no such table"));
     }
 
     @Test
@@ -110,7 +107,7 @@ public class KeyboardDictionaryTest extends AppTestBase {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getApplicationInfo().dataDir + "/ime.db", null, 0);
         db.execSQL("CREATE TABLE z(a, b, d)");
         for (int i = 0; i < 11; i++) {
-            db.execSQL("INSERT INTO z VALUES(?, ?, ?)", new Object[] {"w" + i, "zz", i});
+            db.execSQL("INSERT INTO z VALUES(?, 'zz', ?)", new Object[] {"w" + i, i});
         }
         db.close();
         Object[][] r = new Object[1][];
