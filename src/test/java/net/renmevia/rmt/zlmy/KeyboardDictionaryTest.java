@@ -60,9 +60,10 @@ public class KeyboardDictionaryTest extends AppTestBase {
         k.emitKeyEvent(START_DELETE_WORD, null);
         await(() -> text().isEmpty());
         k.emitKeyEvent(STOP_DELETE_WORD, null);
+        idle();
         k.insertText("d");
         assertEquals("d", text());
-        Thread.sleep(300); // time for a repeat still running
+        Thread.sleep(300); // for a repeat left
         assertEquals("d", text());
         k.clear();
         assertEquals("", text());
