@@ -149,6 +149,7 @@ public class ErenFullSreenViewManager extends ReactViewManager implements ReactM
                 }
                 parent.removeView(view);
                 reactModalHostView.addView(view);
+                reactModalHostView.showOrUpdate();
 
                 reactModalHostView.setBackgroundColor(Color.BLACK);
 
