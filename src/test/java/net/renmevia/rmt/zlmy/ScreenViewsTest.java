@@ -1,0 +1,124 @@
+package net.renmevia.rmt.zlmy;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+
+import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewGroupManager;
+
+import net.renmevia.util.ErenUtil;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ScreenViewsTest extends AppTestBase {
+
+    @Test
+    public void fullScreenMovesViewIntoShownModalAndBack() {
+        // RN's UI manager asks for a frame on every frame: without a pause idle() would never end
+        ShadowChoreographer.setPaused(true);
+        ViewGroup parent = js.createView("RCTView");
+        parent.addView(new View(activity));
+        ViewGroup view = js.createView("ErenFullscreenView", "onVideoFullscreenPlayerWillPresent", true,
+                "onVideoFullscreenPlayerDidPresent", true, "onVideoFullscreenPlayerWillDismiss", true,
+                "onVideoFullscreenPlayerDidDismiss", true);
+        parent.addView(view);
+        parent.addView(new View(activity));
+        js.attach(parent, 400, 800);
+        js.setProps(view, "ErenFullscreenView", "fullScreen", true);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(dialog.getWindow().getDecorView(), view.getRootView());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        js.setProps(view, "ErenFullscreenView", "fullScreen", false);
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, parent.indexOfChild(view));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        List<Object> events = new ArrayList<>();
+        for (Object[] call : js.calls) {
+            events.add(call[3]);
+        }
+        assertEquals(Arrays.asList("onVideoFullscreenPlayerWillPresent", "onVideoFullscreenPlayerDidPresent",
+                "onVideoFullscreenPlayerWillDismiss", "onVideoFullscreenPlayerDidDismiss"), events);
+    }
+
+    @Test
+    public void horizontalPullFromStartEdgeRefreshes() {
+        ViewGroup layout = js.createView("HorizontalSwipeRefreshLayout");
+        View content = new View(activity) {
+            @Override public boolean canScrollHorizontally(int direction) { return getScrollX() > 0; }
+        };
+        layout.addView(content);
+        js.attach(layout, 800, 400);
+        List<String> events = new ArrayList<>();
+        ((UIManagerModule) js.module("UIManager")).getEventDispatcher().addListener(e -> events.add(e.getEventName()));
+        drag(layout, 0, 300);
+        content.setScrollX(5);
+        drag(layout, 300, 0);
+        assertFalse(((SwipeRefreshLayout) layout).isRefreshing());
+        content.setScrollX(0);
+        drag(layout, 300, 0);
+        assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
+        // the spinner's move to its place ends in a draw pass, which doesn't run here
+        View spinner = layout.getChildAt(0) == content ? layout.getChildAt(1) : layout.getChildAt(0);
+        ErenUtil.callParentPrivateMethod(spinner, spinner.getClass(), "onAnimationEnd", new Object[0]);
+        assertEquals(Arrays.asList("topRefresh"), events);
+    }
+
+    private static void drag(View view, int dx, int dy) {
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? ACTION_DOWN : i == 11 ? ACTION_UP : ACTION_MOVE;
+            int step = Math.min(i, 10);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, 10 + dx * step / 10, 10 + dy * step / 10, 0));
+        }
+    }
+
+    @Test
+    public void waveViewDrawsInItsColourAndTakesChildren() {
+        ViewGroup wave = js.createView("WaveView", "color", (double) 0xff00ff00);
+        View child = new View(activity);
+        ((ViewGroupManager) js.managers.get("WaveView")).addView(wave, child, 0);
+        assertSame(child, wave.getChildAt(0));
+        js.attach(wave, 200, 100);
+        List<Integer> colours = new ArrayList<>();
+        wave.draw(new Canvas() {
+            @Override public void drawPath(Path path, Paint paint) { colours.add(paint.getColor()); }
+        });
+        assertEquals(Arrays.asList(0xff00ff00), colours);
+    }
+
+    @Test
+    public void screenConstantsHoldTheStableInsets() {
+        WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+        Map<String, Object> constants = ((BaseJavaModule) js.module("ErenScreen")).getConstants();
+        assertEquals(Arrays.asList(insets.getStableInsetLeft(), insets.getStableInsetTop(), insets.getStableInsetRight(),
+                insets.getStableInsetBottom()), Arrays.asList(constants.get("stableInsetLeft"),
+                constants.get("stableInsetTop"), constants.get("stableInsetRight"), constants.get("stableInsetBottom")));
+    }
+}
