@@ -8,12 +8,14 @@ import com.facebook.react.JsHost;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactApplication;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Starts the app's packages through MainApplication, with the JS-host stand-in, in an activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +29,18 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        // RN's UI manager runs a frame callback on every frame: frames come with the clock, as on
+        // a device (idleFor runs them), instead of at once
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         js = new JsHost((ReactApplication) activity.getApplication(), activity);
+        idle();
     }
 
+    /** Runs the main looper through the next frame. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

@@ -32,15 +32,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ScreenViewsTest extends AppTestBase {
 
     @Test
     public void fullScreenMovesViewIntoShownModalAndBack() {
-        // RN's UI manager asks for a frame on every frame: without a pause idle() would never end
-        ShadowChoreographer.setPaused(true);
         ViewGroup parent = js.createView("RCTView");
         parent.addView(new View(activity));
         ViewGroup view = js.createView("ErenFullscreenView", "onVideoFullscreenPlayerWillPresent", true,
