@@ -149,7 +149,6 @@ public class ErenFullSreenViewManager extends ReactViewManager implements ReactM
                 }
                 parent.removeView(view);
                 reactModalHostView.addView(view);
-                reactModalHostView.showOrUpdate();
 
                 reactModalHostView.setBackgroundColor(Color.BLACK);
 
