@@ -1,5 +1,7 @@
 package net.renmevia.rmt.zlmy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.EditText;
 
 import com.facebook.react.bridge.BaseJavaModule;
@@ -35,8 +37,9 @@ public class Example extends AppTestBase {
         EditText field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field); // what Robolectric's getCurrentFocus() reports
         ErenKeyboardModule keyboard = js.module("ErenKeyboardModule");
-        keyboard.insertText("ᠰᠠᠢᠨ");
+        keyboard.insertText("ᠰᠠᠢᠨ ");
         keyboard.insertText("ᠪᠠᠶᠠᠷ");
         idle();
         System.out.println("keyboard typed -> \"" + field.getText() + "\"");
