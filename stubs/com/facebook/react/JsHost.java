@@ -22,6 +22,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.ChoreographerCompat;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -29,6 +30,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +58,17 @@ public class JsHost {
     context = new ReactApplicationContext(activity.getApplication());
     context.initializeWithInstance(catalystInstance());
     DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(context);
+    // a fresh start of the app's process: RN's choreographer singletons would still hold the
+    // Choreographer of an earlier start's main looper
+    for (Class<?> c : new Class<?>[] {ReactChoreographer.class, ChoreographerCompat.class}) {
+      try {
+        Field instance = c.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+        throw new RuntimeException(e);
+      }
+    }
     ReactChoreographer.initialize();
     if (!Fresco.hasBeenInitialized()) {
       // RN's FrescoModule does this on a device

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 
 import com.facebook.react.bridge.BaseJavaModule;
-import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 
 import net.renmevia.util.ErenUtil;
@@ -73,8 +72,6 @@ public class ScreenViewsTest extends AppTestBase {
         };
         layout.addView(content);
         js.attach(layout, 800, 400);
-        List<String> events = new ArrayList<>();
-        ((UIManagerModule) js.module("UIManager")).getEventDispatcher().addListener(e -> events.add(e.getEventName()));
         drag(layout, 0, 300);
         content.setScrollX(5);
         drag(layout, 300, 0);
@@ -85,7 +82,9 @@ public class ScreenViewsTest extends AppTestBase {
         // the spinner's move to its place ends in a draw pass, which doesn't run here
         View spinner = layout.getChildAt(0) == content ? layout.getChildAt(1) : layout.getChildAt(0);
         ErenUtil.callParentPrivateMethod(spinner, spinner.getClass(), "onAnimationEnd", new Object[0]);
-        assertEquals(Arrays.asList("topRefresh"), events);
+        idle();
+        idle();
+        assertEquals(1, js.events("topRefresh").size());
     }
 
     private static void drag(View view, int dx, int dy) {
