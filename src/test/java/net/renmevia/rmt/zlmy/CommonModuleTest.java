@@ -22,65 +22,66 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class CommonModuleTest extends AppTestBase {
-    CommonModule m() {
+    CommonModule common() {
         return js.module("CommonModule");
     }
 
-    Promise p(List<String> s) {
+    /** A promise that records how it was settled, as "resolve[...]" or "reject[...]". */
+    Promise promise(List<String> settled) {
         return (Promise) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Promise.class},
-                (p, m, a) -> s.add(m.getName() + Arrays.toString(a)));
+                (proxy, method, args) -> settled.add(method.getName() + Arrays.toString(args)));
     }
 
     @Test
     public void pushAliasAndMessagesReachJs() {
-        m().setAlias("u1");
+        common().setAlias("u1");
         assertEquals("u1", MobPush.getAlias());
-        m().deleteAlias();
+        common().deleteAlias();
         assertNull(MobPush.getAlias());
-        var x = new HashMap<>(Map.of("k", "v"));
-        JavaOnlyMap e = JavaOnlyMap.of("k", "v");
-        MobPush.receive(activity, new MobPushCustomMessage("c", "1", x));
-        MobPush.opened(activity, new MobPushNotifyMessage("t", "c2", "2", x));
-        assertEquals(JavaOnlyMap.of("content", "c", "messageId", "1", "extras", e),
+        HashMap<String, String> extras = new HashMap<>(Map.of("k", "v"));
+        JavaOnlyMap jsExtras = JavaOnlyMap.of("k", "v");
+        MobPush.receive(activity, new MobPushCustomMessage("c", "1", extras));
+        MobPush.opened(activity, new MobPushNotifyMessage("t", "c2", "2", extras));
+        assertEquals(JavaOnlyMap.of("content", "c", "messageId", "1", "extras", jsExtras),
                 js.events("onCustomMessageReceive").get(0)[3]);
-        assertEquals(JavaOnlyMap.of("content", "c2", "title", "t", "messageId", "2", "extras", e),
+        assertEquals(JavaOnlyMap.of("content", "c2", "title", "t", "messageId", "2", "extras", jsExtras),
                 js.events("onNotifyMessageOpenedReceive").get(0)[3]);
     }
 
     @Test
     public void phoneCodeIsSentAndCheckedAndAWrongOneRejects() {
         List<String> got = new ArrayList<>(), ok = new ArrayList<>(), no = new ArrayList<>();
-        m().getPhoneVerificationCode("138", p(got));
+        common().getPhoneVerificationCode("138", promise(got));
         assertEquals("resolve[null]", got.get(0));
         String log = ShadowLog.getLogsForTag("SMSSDK").get(0).msg;
-        m().submitPhoneVerificationCode("138", "x", p(no));
+        common().submitPhoneVerificationCode("138", "x", promise(no));
         assertEquals("reject[java.lang.Throwable: {\"status\":400,\"detail\":\"wrong verification code\"}]", no.get(0));
         assertEquals("reject[400, wrong verification code]", got.get(1));
-        m().submitPhoneVerificationCode("138", log.substring(log.length() - 4), p(ok));
+        common().submitPhoneVerificationCode("138", log.substring(log.length() - 4), promise(ok));
         assertEquals("resolve[null]", ok.get(0));
     }
 
     @Test
     public void shareRejectsWithoutWechatAndConstantsAreExported() {
-        List<String> s = new ArrayList<>();
-        m().shareToWechat(new JavaOnlyMap(), p(s));
-        assertEquals("reject[, ]", s.get(0));
-        assertEquals(1, m().getConstants().get("WXSceneTimeline"));
-        assertEquals(m().getConstants().get("UNIQUE_ID"), m().getConstants().get("UNIQUE_ID"));
+        List<String> settled = new ArrayList<>();
+        common().shareToWechat(new JavaOnlyMap(), promise(settled));
+        assertEquals("reject[, ]", settled.get(0));
+        assertEquals(1, common().getConstants().get("WXSceneTimeline"));
+        assertEquals(common().getConstants().get("UNIQUE_ID"), common().getConstants().get("UNIQUE_ID"));
     }
 
-    byte[] tb;
-    Intent i;
+    byte[] thumb;
+    Intent wechat;
 
     String share(JavaOnlyMap page) throws Exception {
-        List<String> s = new ArrayList<>();
-        m().shareToWechat(page, p(s));
-        assertEquals("resolve[null]", s.get(0));
-        await(() -> (i = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
-        tb = i.getByteArrayExtra("_wxobject_thumbdata");
-        Bitmap b = BitmapFactory.decodeByteArray(tb, 0, tb.length);
-        return i.getComponent().getPackageName() + " " + i.getStringExtra("_wxwebpageobject_webpageUrl") + " "
-                + i.getStringExtra("_wxobject_title") + " " + i.getIntExtra("_wxapi_sendmessagetowx_req_scene", 9)
+        List<String> settled = new ArrayList<>();
+        common().shareToWechat(page, promise(settled));
+        assertEquals("resolve[null]", settled.get(0));
+        await(() -> (wechat = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        thumb = wechat.getByteArrayExtra("_wxobject_thumbdata");
+        Bitmap b = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        return wechat.getComponent().getPackageName() + " " + wechat.getStringExtra("_wxwebpageobject_webpageUrl") + " "
+                + wechat.getStringExtra("_wxobject_title") + " " + wechat.getIntExtra("_wxapi_sendmessagetowx_req_scene", 9)
                 + " " + b.getWidth() + "x" + b.getHeight();
     }
 
@@ -96,31 +97,31 @@ public class CommonModuleTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).installPackage(wx);
         byte[] png = activity.getResources().openRawResource(R.drawable.activity).readAllBytes();
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", x -> {
-            x.sendResponseHeaders(200, png.length);
-            x.getResponseBody().write(png);
-            x.close();
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
         });
         web.start();
         assertEquals("com.tencent.mm http://p T 1 100x100", share(JavaOnlyMap.of("url", "http://p", "title", "T",
                 "scene", 1, "image", "http://127.0.0.1:" + web.getAddress().getPort() + "/")));
         web.stop(0);
-        byte[] t1 = tb;
+        byte[] imageThumb = thumb;
         assertEquals("com.tencent.mm http://q Q 0 100x100", share(JavaOnlyMap.of("url", "http://q", "title", "Q", "scene", 0)));
-        assertFalse(Arrays.equals(t1, tb));
+        assertFalse(Arrays.equals(imageThumb, thumb));
     }
 
     @Test
     public void hideSplashRestoresTheWindowAndReloadStartsMainActivity() {
-        Window w = activity.getWindow();
-        w.addFlags(FLAG_FULLSCREEN);
-        m().hideSplash();
+        Window window = activity.getWindow();
+        window.addFlags(FLAG_FULLSCREEN);
+        common().hideSplash();
         idle();
         assertEquals(R.style.MainActivityTheme, activity.getThemeResId());
-        assertEquals(FLAG_FORCE_NOT_FULLSCREEN, w.getAttributes().flags & (FLAG_FORCE_NOT_FULLSCREEN | FLAG_FULLSCREEN));
-        assertEquals(R.drawable.activity, shadowOf(shadowOf(w).getBackgroundDrawable()).getCreatedFromResId());
+        assertEquals(FLAG_FORCE_NOT_FULLSCREEN, window.getAttributes().flags & (FLAG_FORCE_NOT_FULLSCREEN | FLAG_FULLSCREEN));
+        assertEquals(R.drawable.activity, shadowOf(shadowOf(window).getBackgroundDrawable()).getCreatedFromResId());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        m().realoadApp();
+        common().realoadApp();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
