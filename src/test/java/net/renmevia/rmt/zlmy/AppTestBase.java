@@ -13,13 +13,33 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Starts the app's packages through MainApplication, with the JS-host stand-in, in an activity. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+    /**
+     * Robolectric rewrites every class in android.*, the app's own there too: each method gets a
+     * private copy that keeps its annotations, and RN's @ReactProp lookup could pick that copy.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .setDoNotInstrumentClassRegex("android\\.(text\\.Eren|widget\\.OnMenuItemPress).*")
+                    .build();
+        }
+    }
+
     protected ReactActivity activity;
     protected JsHost js;
 
