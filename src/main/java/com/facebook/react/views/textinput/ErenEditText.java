@@ -475,8 +475,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         getEditableText().delete(startSelection, endSelection);
       }
     } else if (s.equals("paste")) {
-      getEditableText().replace(startSelection, endSelection, cmb.getPrimaryClip().getItemAt(0).getText());
-      Selection.setSelection(getText(), startSelection + cmb.getPrimaryClip().getItemAt(0).getText().length());
+      CharSequence pasted = cmb.getPrimaryClip().getItemAt(0).getText();
+      getEditableText().replace(startSelection, endSelection, pasted);
+      Selection.setSelection(getText(), startSelection + pasted.length());
     } else if (s.equals("select_all")) {
       Selection.setSelection(getText(), 0, getText().length());
       Positions positions = new Positions(0, getText().length());
