@@ -7,13 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,8 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.facebook.react.bridge.ReadableMap;
-
-import java.time.Duration;
 
 import net.renmevia.rmt.zlmy.AppTestBase;
 
@@ -34,7 +30,7 @@ public class ErenTextInputTest extends AppTestBase {
   private ErenEditText field(boolean autoFocus, String text) {
     ErenEditText e = js.createView("ErenTextInput", "autoFocus", autoFocus);
     js.attach(e, 100, 400);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the frame that attaches it
+    idle(); // the frame that attaches it
     ic(e).commitText(text, 1);
     return e;
   }
