@@ -16,8 +16,9 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 
+import com.facebook.react.JsHost;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 
@@ -31,7 +32,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ScreenViewsTest extends AppTestBase {
 
@@ -109,12 +113,27 @@ public class ScreenViewsTest extends AppTestBase {
         assertEquals(Arrays.asList(0xff00ff00), colours);
     }
 
+    /** Sets Robolectric's status and navigation bars (SystemUi's named behaviours) for activities started after. */
+    static void systemBars(String statusBar, String navigationBar) throws ClassNotFoundException {
+        Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ui, "systemUiForDefaultDisplay"), "setBehavior",
+                ClassParameter.from(Class.forName(ui.getName() + "$StatusBarBehavior"), ReflectionHelpers.getStaticField(ui, statusBar)),
+                ClassParameter.from(Class.forName(ui.getName() + "$NavigationBarBehavior"),
+                        ReflectionHelpers.getStaticField(ui, navigationBar)));
+    }
+
     @Test
-    public void screenConstantsHoldTheStableInsets() {
-        WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
-        Map<String, Object> constants = ((BaseJavaModule) js.module("ErenScreen")).getConstants();
-        assertEquals(Arrays.asList(insets.getStableInsetLeft(), insets.getStableInsetTop(), insets.getStableInsetRight(),
-                insets.getStableInsetBottom()), Arrays.asList(constants.get("stableInsetLeft"),
-                constants.get("stableInsetTop"), constants.get("stableInsetRight"), constants.get("stableInsetBottom")));
+    public void screenConstantsHoldTheStableInsets() throws Exception {
+        systemBars("STANDARD_STATUS_BAR", "THREE_BUTTON_NAVIGATION");
+        try {
+            activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            idle();
+            Map<String, Object> constants = ((BaseJavaModule) new JsHost((ReactApplication) activity.getApplication(), activity)
+                    .module("ErenScreen")).getConstants();
+            assertEquals(Arrays.asList(0, 24, 0, 48), Arrays.asList(constants.get("stableInsetLeft"),
+                    constants.get("stableInsetTop"), constants.get("stableInsetRight"), constants.get("stableInsetBottom")));
+        } finally {
+            systemBars("NO_STATUS_BAR", "NO_NAVIGATION_BAR");
+        }
     }
 }
