@@ -9,6 +9,8 @@ import android.content.pm.*;
 import android.graphics.*;
 import android.view.Window;
 
+import com.facebook.react.JsHost;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.*;
 import com.mob.pushsdk.*;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +69,10 @@ public class CommonModuleTest extends AppTestBase {
         common().shareToWechat(new JavaOnlyMap(), promise(settled));
         assertEquals("reject[, ]", settled.get(0));
         assertEquals(1, common().getConstants().get("WXSceneTimeline"));
-        assertEquals(common().getConstants().get("UNIQUE_ID"), common().getConstants().get("UNIQUE_ID"));
+        String id = (String) common().getConstants().get("UNIQUE_ID");
+        assertEquals(id, UUID.fromString(id).toString());
+        CommonModule secondStart = new JsHost((ReactApplication) activity.getApplication(), activity).module("CommonModule");
+        assertEquals(id, secondStart.getConstants().get("UNIQUE_ID"));
     }
 
     byte[] thumb;
