@@ -1,10 +1,10 @@
 package cn.smssdk;
 
 /*
- * Stand-in for MobTech's SMS verification SDK (cn.smssdk), which is not served. It makes a code for
- * each phone and "sends" it by logging it (tag "SMSSDK"), checks a submitted code, and tells every
- * registered handler each event's result; a failure's Throwable carries a JSON message with
- * "status" and "detail".
+ * Stand-in for MobTech's SMS verification SDK (cn.smssdk), which is not served. It refuses a phone
+ * that is not a number, makes a code for each other phone and "sends" it by logging it (tag
+ * "SMSSDK"), checks a submitted code, and tells every registered handler each event's result; a
+ * failure's Throwable carries a JSON message with "status" and "detail".
  */
 
 import android.util.Log;
@@ -30,6 +30,11 @@ public class SMSSDK {
     }
 
     public static void getVerificationCode(String country, String phone) {
+        if (phone == null || !phone.matches("[0-9]+")) {
+            afterEvent(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR,
+                    new Throwable("{\"status\":400,\"detail\":\"invalid phone number\"}"));
+            return;
+        }
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(country + " " + phone, code);
         Log.i("SMSSDK", "+" + country + " " + phone + ": " + code);

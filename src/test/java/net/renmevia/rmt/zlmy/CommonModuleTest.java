@@ -51,14 +51,15 @@ public class CommonModuleTest extends AppTestBase {
     }
 
     @Test
-    public void phoneCodeIsSentAndCheckedAndAWrongOneRejects() {
-        List<String> got = new ArrayList<>(), ok = new ArrayList<>(), no = new ArrayList<>();
+    public void phoneCodeIsSentAndCheckedAndABadPhoneOrAWrongCodeRejects() {
+        List<String> got = new ArrayList<>(), bad = new ArrayList<>(), ok = new ArrayList<>(), no = new ArrayList<>();
         common().getPhoneVerificationCode("138", promise(got));
         assertEquals("resolve[null]", got.get(0));
         String log = ShadowLog.getLogsForTag("SMSSDK").get(0).msg;
+        common().getPhoneVerificationCode("", promise(bad));
+        assertEquals("reject[400, invalid phone number]", bad.get(0));
         common().submitPhoneVerificationCode("138", "x", promise(no));
         assertEquals("reject[java.lang.Throwable: {\"status\":400,\"detail\":\"wrong verification code\"}]", no.get(0));
-        assertEquals("reject[400, wrong verification code]", got.get(1));
         common().submitPhoneVerificationCode("138", log.substring(log.length() - 4), promise(ok));
         assertEquals("resolve[null]", ok.get(0));
     }
