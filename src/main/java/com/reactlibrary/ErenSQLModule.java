@@ -54,18 +54,23 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
             }
             // The asset is named main.db but is stored as ime.db, which is the name checked on
             // later starts.
-            copyAssetsToFilesystem("main.db", sqlFile);
-            database = SQLiteDatabase.openDatabase( sqlFileHandle.getPath() , null , SQLiteDatabase.OPEN_READONLY);
+            // A failed copy leaves no database: each query reports the failure, and the next start
+            // copies again.
+            if (copyAssetsToFilesystem("main.db", sqlFile)) {
+                database = SQLiteDatabase.openDatabase( sqlFileHandle.getPath() , null , SQLiteDatabase.OPEN_READONLY);
+            } else {
+                sqlFileHandle.delete();
+            }
 
         }
     }
 
     @ReactMethod
     public void query( final String param , final Callback callback ) {
-      // 表名取前缀的首字符
-      String query = "SELECT a FROM " + quoteIdentifier( param.substring( 0 , 1 ) ) + " WHERE b LIKE ? ORDER BY d DESC LIMIT 10" ;
       Boolean noError = false;
       try {
+        // 表名取前缀的首字符
+        String query = "SELECT a FROM " + quoteIdentifier( param.substring( 0 , 1 ) ) + " WHERE b LIKE ? ORDER BY d DESC LIMIT 10" ;
         Cursor c = database.rawQuery( query , new String[] { param + "_%" } );
         WritableArray results = exCursor( c );
         // A first argument of false means success. On failure, the first argument is the error

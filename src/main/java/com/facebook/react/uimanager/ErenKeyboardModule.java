@@ -1,10 +1,12 @@
 package com.facebook.react.uimanager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.text.Editable;
 import android.text.Selection;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -248,7 +250,15 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
         return constants;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        stopDeleteWord();
+    }
+
+    // the focused field, or null when no activity is attached or the focus is not a field
     private EditText getEdit() {
-        return (EditText) getCurrentActivity().getCurrentFocus();
+        Activity activity = getCurrentActivity();
+        View focus = activity == null ? null : activity.getCurrentFocus();
+        return focus instanceof EditText ? (EditText) focus : null;
     }
 }

@@ -71,6 +71,9 @@ public class KeyboardDictionaryTest extends AppTestBase {
         k.playSymbolClickSound();
         assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD, AudioManager.FX_KEYPRESS_DELETE), Sounds.played);
         assertEquals(5, k.getConstants().get("ENTER"));
+        shadowOf(activity).setCurrentFocus(new android.view.View(activity));
+        k.backSpace();
+        assertEquals("", text()); // a key with a view that is no field focused does nothing
     }
 
     @Test
@@ -99,6 +102,8 @@ public class KeyboardDictionaryTest extends AppTestBase {
         assertEquals("false:ᠮᠣᠩᠭᠣᠯ ᠮᠣᠷᠢ ᠮᠣᠳᠣ ", words(r[0], "a"));
         sql.findNext("next", "ᠮᠣᠩᠭᠣᠯ", a -> r[0] = a);
         assertEquals("false:ᠪᠢᠴᠢᠭ ᠬᠡᠯᠡ ", words(r[0], "e"));
+        sql.query("", a -> r[0] = a);
+        assertTrue(r[0][0] instanceof String); // an empty prefix: its error message
         sql.query("q", a -> r[0] = a);
         assertTrue(r[0][0].toString().startsWith("no such table"));
     }
