@@ -157,6 +157,8 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
   @Override
   public void onDetachedFromWindow() {
+    stopTimer();
+    cursorHanndle.stopTimer();
     cursorHanndle.dismiss();
     leftHanndle.dismiss();
     rightHanndle.dismiss();
@@ -286,9 +288,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         } else {
           float startTop = positions.getStartTop();
           if (startTop < 0){
-            setScroll(scrollX, scrollY + startTop);
+            setScroll(scrollX, scrollY - startTop);
           }else if (startTop > getMeasuredHeight()){
-            setScroll(scrollX, scrollY + startTop - getMeasuredHeight());
+            setScroll(scrollX, scrollY - startTop + getMeasuredHeight());
           }
         }
       }
@@ -511,7 +513,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     }
 
     float getStartTop() {
-      return layout.getPrimaryHorizontal(startSelection) - scrollY;
+      return layout.getPrimaryHorizontal(startSelection) + scrollY;
     }
 
     float getEndLeft() {
@@ -519,7 +521,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     }
 
     float getEndTop() {
-      return layout.getPrimaryHorizontal(endSelection) - scrollY;
+      return layout.getPrimaryHorizontal(endSelection) + scrollY;
     }
 
     float getStartRight() {

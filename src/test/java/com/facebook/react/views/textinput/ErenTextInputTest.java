@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -67,6 +68,20 @@ public class ErenTextInputTest extends AppTestBase {
     touch(e, ACTION_UP, 0);
     e.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
     assertTrue(((ReadableMap) js.events("onCursorPositionChange").get(0)[3]).hasKey("right"));
+  }
+
+  @Test
+  public void afterADragTheCursorHandleStandsAtTheCursor() {
+    ErenEditText e = field(true, new String(new char[600]).replace('\0', 'a'));
+    e.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+    touch(e, ACTION_DOWN, 300);
+    touch(e, ACTION_MOVE, 100); // the text moves up by 200: its end, at 600, is drawn at 400
+    touch(e, ACTION_UP, 100);
+    touch(e, ACTION_DOWN, 390);
+    touch(e, ACTION_UP, 390);
+    assertEquals(600, e.getSelectionStart());
+    // the handle's top: the cursor's place, less half the handle's height, plus 2
+    assertEquals(382, ((WindowManager.LayoutParams) e.cursorHanndle.getContentView().getRootView().getLayoutParams()).y);
   }
 
   @Test
