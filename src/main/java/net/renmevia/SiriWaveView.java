@@ -61,7 +61,7 @@ public class SiriWaveView extends View {
     private int mWaveCount = 5;
     private float mFrequency = 0.1875f;
     private float mPhase = mPhaseShift;
-    private boolean record = false;
+    private volatile boolean record = false;
 
     public SiriWaveView(Context context) {
         super(context);
@@ -76,12 +76,13 @@ public class SiriWaveView extends View {
             public boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
                 if (requestCode == 522) {
                     if (hasPermissions()) {
+                        setListen(true);
                         return true;
                     } else {
                         WritableMap params = Arguments.createMap();
                         params.putString("error", "");
                         params.putInt("code", -5);
-                        sendEvent("", params);
+                        sendEvent("onAsrError", params);
                     }
                 }
                 return false;
@@ -119,16 +120,16 @@ public class SiriWaveView extends View {
 
     private void initAst() {
         deleteTmp();
+        // set before the worker starts, so that a stop that comes first is not undone
+        record = true;
         Thread thread = new Thread(new Runnable() {
             public void run() {
 
-                record = true;
-
-                recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RECORDER_SAMPLERATE,
-                        RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
-                recorder.startRecording();
-
                 try {
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RECORDER_SAMPLERATE,
+                            RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
+                    recorder.startRecording();
+
                     byte[] data = new byte[bufferSize];
                     FileOutputStream os = new FileOutputStream(RAW_AUDIO_NAME);
 
@@ -151,6 +152,12 @@ public class SiriWaveView extends View {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (null != recorder) {
+                        recorder.release();
+                        recorder = null;
+                    }
+                    onAsrError(e.toString());
+                    post(() -> setVisibility(INVISIBLE));
                 }
 
             }
@@ -195,8 +202,9 @@ public class SiriWaveView extends View {
                     totalDataLen = totalAudioLen + 36;
                     ErenAsrModule.WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
 
-                    while (in.read(data) != -1) {
-                        out.write(data);
+                    int read;
+                    while ((read = in.read(data)) != -1) {
+                        out.write(data, 0, read);
                     }
                     in.close();
                     out.close();
@@ -217,6 +225,7 @@ public class SiriWaveView extends View {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onAsrError(e.toString());
                 } finally {
                     WritableMap params = Arguments.createMap();
                     params.putString("text", text);
@@ -236,7 +245,7 @@ public class SiriWaveView extends View {
     private void onAsrError(String error) {
         WritableMap params = Arguments.createMap();
         params.putString("error", error);
-        sendEvent("", params);
+        sendEvent("onAsrError", params);
     }
 
     private void sendEvent(String eventName, WritableMap params) {
@@ -314,7 +323,7 @@ public class SiriWaveView extends View {
             }
             sumVolume += Math.abs(temp);
         }
-        avgVolume = sumVolume / buffer.length / 2;
+        avgVolume = sumVolume / (buffer.length / 2);
         volume = Math.log10(1 + avgVolume) * 10;
         return (float) (volume / 20);
     }

@@ -98,23 +98,31 @@ public class ErenAsrTest extends AppTestBase {
     }
 
     @Test
-    public void listenWithoutPermissionsAsksThroughTheActivity() {
+    public void listenWithoutPermissionsAsksThroughTheActivity() throws Exception {
         SiriWaveView view = js.createView("ErenAsrView", "listen", true);
         assertEquals(522, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(View.INVISIBLE, view.getVisibility());
         activity.onRequestPermissionsResult(522, new String[] {RECORD_AUDIO}, new int[] {-1});
         ReflectionHelpers.callInstanceMethod(activity, "onResume");
-        assertEquals(-5, ((ReadableMap) js.events("").get(0)[3]).getInt("code"));
+        assertEquals(-5, ((ReadableMap) js.events("onAsrError").get(0)[3]).getInt("code"));
+        // asked again and granted: listening starts; stopped at once, it still ends
+        js.setProps(view, "ErenAsrView", "listen", true);
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(522, new String[] {RECORD_AUDIO}, new int[] {0});
+        ReflectionHelpers.callInstanceMethod(activity, "onResume");
+        assertEquals(View.VISIBLE, view.getVisibility());
+        js.setProps(view, "ErenAsrView", "listen", false);
+        await(() -> !js.events("onAsrResponse").isEmpty());
     }
 
     @Test
     public void copyWaveFileWritesThePcmHeader() throws Exception {
-        Files.write(Paths.get(ErenAsrModule.RAW_AUDIO_NAME), new byte[8000]);
+        Files.write(Paths.get(ErenAsrModule.RAW_AUDIO_NAME), new byte[8001]); // no whole number of buffers
         ErenAsrModule.copyWaveFile();
         ByteBuffer b = wav(ErenAsrModule.AUDIO_NAME);
         byte[] wav = b.array();
         assertEquals("RIFFWAVEfmt data", new String(wav, 0, 4) + new String(wav, 8, 8) + new String(wav, 36, 4));
-        assertArrayEquals(new int[] {8036, 16, 1, 1, 16000, 32000, 2, 16, 8000, 8044}, new int[] {b.getInt(4),
+        assertArrayEquals(new int[] {8037, 16, 1, 1, 16000, 32000, 2, 16, 8001, 8045}, new int[] {b.getInt(4),
                 b.getInt(16), b.getShort(20), b.getShort(22), b.getInt(24), b.getInt(28), b.getShort(32),
                 b.getShort(34), b.getInt(40), wav.length});
     }
