@@ -1,5 +1,6 @@
 package net.renmevia.fullSreenView;
 
+import android.app.Activity;
 import android.os.Build;
 import android.view.WindowInsets;
 
@@ -31,10 +32,14 @@ public class ErenScreenModule extends ReactContextBaseJavaModule {
     @Nullable
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        // getRootWindowInsets exists only from API 23. Older devices report all four stable insets
-        // as 0.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            WindowInsets windowInsets = getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
+        // getRootWindowInsets exists only from API 23. Older devices, and a start with no activity
+        // or no attached window yet, report all four stable insets as 0.
+        Activity activity = getCurrentActivity();
+        WindowInsets windowInsets = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
+            windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
+        }
+        if (windowInsets != null) {
             // Inset values are in pixels.
             constants.put("stableInsetLeft", windowInsets.getStableInsetLeft());
             constants.put("stableInsetTop", windowInsets.getStableInsetTop());

@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 import com.facebook.react.JsHost;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 
+import net.renmevia.fullSreenView.ErenScreenModule;
 import net.renmevia.util.ErenUtil;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -48,6 +50,8 @@ public class ScreenViewsTest extends AppTestBase {
                 "onVideoFullscreenPlayerDidDismiss", true);
         parent.addView(view);
         parent.addView(new View(activity));
+        ViewGroup other = js.createView("ErenFullscreenView");
+        parent.addView(other);
         js.attach(parent, 400, 800);
         js.setProps(view, "ErenFullscreenView", "fullScreen", true);
         idle();
@@ -55,6 +59,12 @@ public class ScreenViewsTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertSame(dialog.getWindow().getDecorView(), view.getRootView());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        js.setProps(other, "ErenFullscreenView", "fullScreen", true); // another view, on its own
+        idle();
+        assertSame(ShadowDialog.getLatestDialog().getWindow().getDecorView(), other.getRootView());
+        assertTrue(dialog.isShowing() && dialog != ShadowDialog.getLatestDialog());
+        js.setProps(other, "ErenFullscreenView", "fullScreen", false);
+        assertEquals(2, parent.indexOfChild(other));
         js.setProps(view, "ErenFullscreenView", "fullScreen", false);
         idle();
         assertFalse(dialog.isShowing());
@@ -132,6 +142,8 @@ public class ScreenViewsTest extends AppTestBase {
                     .module("ErenScreen")).getConstants();
             assertEquals(Arrays.asList(0, 24, 0, 48), Arrays.asList(constants.get("stableInsetLeft"),
                     constants.get("stableInsetTop"), constants.get("stableInsetRight"), constants.get("stableInsetBottom")));
+            // read before an activity is resumed: zeros
+            assertEquals(0, new ErenScreenModule(new ReactApplicationContext(activity)).getConstants().get("stableInsetTop"));
         } finally {
             systemBars("NO_STATUS_BAR", "NO_NAVIGATION_BAR");
         }

@@ -15,8 +15,10 @@ import com.facebook.react.common.MapBuilder;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.facebook.react.views.view.ReactViewGroup;
 import com.facebook.react.views.view.ReactViewManager;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -43,6 +45,23 @@ public class ErenFullSreenViewManager extends ReactViewManager implements ReactM
     private boolean hasEVENT_FULLSCREEN_DID_DISMISS = false;
     private boolean hasEVENT_FULLSCREEN_REQUEST_CLOSE = false;
     private int viewIndex = 0;
+    // One manager serves every view: the state above is kept per view, by a manager of its own.
+    private final Map<View, ErenFullSreenViewManager> viewStates = new HashMap<>();
+
+    private ErenFullSreenViewManager stateOf(View view) {
+        if (!viewStates.containsKey(view)) {
+            ErenFullSreenViewManager state = new ErenFullSreenViewManager();
+            state.viewStates.put(view, state);
+            viewStates.put(view, state);
+        }
+        return viewStates.get(view);
+    }
+
+    @Override
+    public void onDropViewInstance(ReactViewGroup view) {
+        super.onDropViewInstance(view);
+        viewStates.remove(view);
+    }
 
     @Override
     public String getName() {
@@ -75,31 +94,35 @@ public class ErenFullSreenViewManager extends ReactViewManager implements ReactM
 
     @ReactProp(name = EVENT_FULLSCREEN_WILL_PRESENT)
     public void setOnVideoFullscreenPlayerWillPresent(View view, boolean willPresent) {
-        this.hasEVENT_FULLSCREEN_WILL_PRESENT = willPresent;
+        stateOf(view).hasEVENT_FULLSCREEN_WILL_PRESENT = willPresent;
     }
 
     @ReactProp(name = EVENT_FULLSCREEN_DID_PRESENT)
     public void setOnVideoFullscreenPlayerDidPresent(View view, boolean didPresent) {
-        this.hasEVENT_FULLSCREEN_DID_PRESENT = didPresent;
+        stateOf(view).hasEVENT_FULLSCREEN_DID_PRESENT = didPresent;
     }
 
     @ReactProp(name = EVENT_FULLSCREEN_WILL_DISMISS)
     public void setOnVideoFullscreenPlayerWillDismiss(View view, boolean willDismiss) {
-        this.hasEVENT_FULLSCREEN_WILL_DISMISS = willDismiss;
+        stateOf(view).hasEVENT_FULLSCREEN_WILL_DISMISS = willDismiss;
     }
 
     @ReactProp(name = EVENT_FULLSCREEN_DID_DISMISS)
     public void setVideoFullscreenPlayerDidDismiss(View view, boolean didDismiss) {
-        this.hasEVENT_FULLSCREEN_DID_DISMISS = didDismiss;
+        stateOf(view).hasEVENT_FULLSCREEN_DID_DISMISS = didDismiss;
     }
 
     @ReactProp(name = EVENT_FULLSCREEN_REQUEST_CLOSE)
     public void setVideoFullscreenRequestClose(View view, boolean requestClose) {
-        this.hasEVENT_FULLSCREEN_REQUEST_CLOSE = requestClose;
+        stateOf(view).hasEVENT_FULLSCREEN_REQUEST_CLOSE = requestClose;
     }
 
     @ReactProp(name = "fullScreen", defaultBoolean = false)
     public void setFullScreen(final ViewGroup view, boolean fullScreen) {
+        if (stateOf(view) != this) {
+            stateOf(view).setFullScreen(view, fullScreen);
+            return;
+        }
         this.view = view;
         if(fullScreen != this.fullScreen) {
             ReactContext context=(ReactContext) view.getContext();
