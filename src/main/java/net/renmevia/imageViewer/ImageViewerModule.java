@@ -95,7 +95,12 @@ public class ImageViewerModule extends ReactContextBaseJavaModule implements Ima
 
     @ReactMethod
     public void hide() {
-        imageViewer.onDismiss();
+        // after show's runnable, so that the viewer it builds is the one hidden
+        UiThreadUtil.runOnUiThread(() -> {
+            if (imageViewer != null) {
+                imageViewer.onDismiss();
+            }
+        });
     }
 
 

@@ -75,5 +75,9 @@ public class ImageViewerTest extends AppTestBase {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(1, content.getChildCount());
+        ((ImageViewerModule) js.module("ErenImageViewer")).show(JavaOnlyMap.of("images", urls));
+        ((ImageViewerModule) js.module("ErenImageViewer")).hide(); // before the viewer is built
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
