@@ -89,12 +89,12 @@ public class ErenTextView extends ReactTextView {
           .setEllipsize(getEllipsize())
           .build();
       }
-      // Keeps only the lines whose bottom fits within the width. When every line fits, passing 0
-      // removes the limit.
+      // Keeps only the lines whose bottom fits within the width, and at least one. When every
+      // line fits, passing 0 removes the limit.
       boolean hasMore = false;
       for (int i=0; i<lay.getLineCount(); i++) {
         if (lay.getLineBottom(i) > widthSize) {
-          setNumberOfLines(i);
+          setNumberOfLines(Math.max(i, 1));
           hasMore = true;
           break;
         }
