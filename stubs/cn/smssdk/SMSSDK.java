@@ -29,6 +29,10 @@ public class SMSSDK {
         handlers.add(handler);
     }
 
+    public static void unregisterEventHandler(EventHandler handler) {
+        handlers.remove(handler);
+    }
+
     public static void getVerificationCode(String country, String phone) {
         if (phone == null || !phone.matches("[0-9]+")) {
             afterEvent(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR,
@@ -38,7 +42,8 @@ public class SMSSDK {
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(country + " " + phone, code);
         Log.i("SMSSDK", "+" + country + " " + phone + ": " + code);
-        afterEvent(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, null);
+        // the result: whether the phone was verified at once, without a code (never, here)
+        afterEvent(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, false);
     }
 
     public static void submitVerificationCode(String country, String phone, String code) {

@@ -124,6 +124,11 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
         EventHandler eventHandler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
+                // every handler hears every event: this one settles its own, once
+                if (event != SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+                    return;
+                }
+                SMSSDK.unregisterEventHandler(this);
                 if (result == SMSSDK.RESULT_COMPLETE && event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     promise.resolve(null);
                 } else {
@@ -146,6 +151,10 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
         EventHandler eventHandler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
+                if (event != SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+                    return;
+                }
+                SMSSDK.unregisterEventHandler(this);
                 if (result == SMSSDK.RESULT_COMPLETE && event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                     promise.resolve(null);
                 } else {
@@ -160,7 +169,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
     @ReactMethod
     public void shareToWechat(ReadableMap data, Promise promise) {
         if (wxapi.isWXAppInstalled()) {
-            new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String url = data.getString("url");
@@ -184,17 +193,26 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
                         thumb = BitmapFactory.decodeResource(getCurrentActivity().getResources(), R.drawable.logo_ico);
                     }
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 100, 100, true);
-                    thumb.recycle();
+                    // a thumbnail of 100 x 100 already is returned as it is
+                    if (thumbBmp != thumb) {
+                        thumb.recycle();
+                    }
                     msg.thumbData = bitmapToByteArray(thumbBmp);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = String.valueOf(System.currentTimeMillis());
                     req.message = msg;
                     req.scene = scene;
-                    wxapi.sendReq(req);
+                    if (wxapi.sendReq(req)) {
+                        promise.resolve(null);
+                    } else {
+                        promise.reject("", "");
+                    }
                 }
-            }).start();
-            promise.resolve(null);
+            });
+            // a failure while the message is made (the image, no activity for the logo) rejects too
+            thread.setUncaughtExceptionHandler((t, e) -> promise.reject(e));
+            thread.start();
         } else {
             promise.reject("", "");
         }
@@ -215,6 +233,8 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;

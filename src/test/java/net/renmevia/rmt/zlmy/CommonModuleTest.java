@@ -62,6 +62,9 @@ public class CommonModuleTest extends AppTestBase {
         assertEquals("reject[java.lang.Throwable: {\"status\":400,\"detail\":\"wrong verification code\"}]", no.get(0));
         common().submitPhoneVerificationCode("138", log.substring(log.length() - 4), promise(ok));
         assertEquals("resolve[null]", ok.get(0));
+        List<String> again = new ArrayList<>(); // the submits' handlers hear this one too
+        common().getPhoneVerificationCode("138", promise(again));
+        assertEquals("resolve[null]", again.get(0));
     }
 
     @Test
@@ -82,8 +85,9 @@ public class CommonModuleTest extends AppTestBase {
     String share(JavaOnlyMap page) throws Exception {
         List<String> settled = new ArrayList<>();
         common().shareToWechat(page, promise(settled));
+        await(() -> !settled.isEmpty());
         assertEquals("resolve[null]", settled.get(0));
-        await(() -> (wechat = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        wechat = shadowOf(activity.getApplication()).getNextStartedActivity();
         thumb = wechat.getByteArrayExtra("_wxobject_thumbdata");
         Bitmap b = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
         return wechat.getComponent().getPackageName() + " " + wechat.getStringExtra("_wxwebpageobject_webpageUrl") + " "
@@ -115,6 +119,11 @@ public class CommonModuleTest extends AppTestBase {
         byte[] imageThumb = thumb;
         assertEquals("com.tencent.mm http://q Q 0 100x100", share(JavaOnlyMap.of("url", "http://q", "title", "Q", "scene", 0)));
         assertFalse(Arrays.equals(imageThumb, thumb));
+        js.context.onHostDestroy(); // no activity to read the logo from
+        List<String> settled = new ArrayList<>();
+        common().shareToWechat(JavaOnlyMap.of("url", "http://r", "title", "R", "scene", 0), promise(settled));
+        await(() -> !settled.isEmpty());
+        assertTrue(settled.get(0).startsWith("reject"));
     }
 
     @Test
