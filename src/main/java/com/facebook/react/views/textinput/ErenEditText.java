@@ -61,7 +61,7 @@ import javax.annotation.Nullable;
 public class ErenEditText extends ReactEditText implements OnMenuItemPressListener {
 
   // 当前高亮颜色
-  private int mHighLightColor = 0xFF0000ff;
+  private int mHighLightColor = Color.BLUE;
 
   private float scrollX = 0;
   private float scrollY = 0;
@@ -81,7 +81,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
   private boolean autoFocus = false;
   boolean isMoved = false;
-  boolean timerRuning = false;
+  boolean timerRunning = false;
   Timer touchTimer;
   final static int BLINK_TIME = 500;
   Layout layout;
@@ -105,7 +105,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     // 允许选择
     setTextIsSelectable(true);
     // 去除内置选择色
-    super.setHighlightColor(0);
+    super.setHighlightColor(Color.TRANSPARENT);
     // 内边距
     super.setPadding(0, 0, 0, 0);
     internalSetPadding(0, 0, 0, 0);
@@ -122,9 +122,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     // 内容大小
     mContentSize = new ContentSize();
     // 文字选择把手
-    leftHanndle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_left_mtrl_alpha, TextSelectorPos.LEFT);
-    rightHanndle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_right_mtrl_alpha, TextSelectorPos.RIGHT);
-    cursorHanndle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_center_mtrl_alpha, TextSelectorPos.CENTER);
+    leftHandle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_left_mtrl_alpha, TextSelectorPos.LEFT);
+    rightHandle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_right_mtrl_alpha, TextSelectorPos.RIGHT);
+    cursorHandle = new TextSelectorWindow(getContext(), R.drawable.text_select_handle_center_mtrl_alpha, TextSelectorPos.CENTER);
     // 文字选择菜单
     textMenu = new TextMenu(reactContext, this);
     // 设置默认位置
@@ -150,18 +150,18 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     mCursorPaint.setColor(mHighLightColor);
     mSelectionPaint.setAlpha(50);
     // 更新把手颜色
-    leftHanndle.updateColor(mHighLightColor);
-    rightHanndle.updateColor(mHighLightColor);
-    cursorHanndle.updateColor(mHighLightColor);
+    leftHandle.updateColor(mHighLightColor);
+    rightHandle.updateColor(mHighLightColor);
+    cursorHandle.updateColor(mHighLightColor);
   }
 
   @Override
   public void onDetachedFromWindow() {
     stopTimer();
-    cursorHanndle.stopTimer();
-    cursorHanndle.dismiss();
-    leftHanndle.dismiss();
-    rightHanndle.dismiss();
+    cursorHandle.stopTimer();
+    cursorHandle.dismiss();
+    leftHandle.dismiss();
+    rightHandle.dismiss();
     textMenu.dismiss();
     super.onDetachedFromWindow();
   }
@@ -181,9 +181,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     if (focused) {
       makeBlink();
     } else {
-      cursorHanndle.dismiss();
-      leftHanndle.dismiss();
-      rightHanndle.dismiss();
+      cursorHandle.dismiss();
+      leftHandle.dismiss();
+      rightHandle.dismiss();
       textMenu.dismiss();
     }
   }
@@ -225,7 +225,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
   // 布局
   private Layout assumeLayout(int height) {
-    StaticLayout layout = new StaticLayout(
+    return new StaticLayout(
             getText(),
             getPaint(),
             isMultiline() ? height : Integer.MAX_VALUE,
@@ -234,7 +234,6 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
             getLineSpacingExtra(),
             getIncludeFontPadding()
     );
-    return layout;
   }
 
   // 获取当前实际宽度
@@ -307,7 +306,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     
     int lineCount;
     if (getText().length() == 0 && !TextUtils.isEmpty(getHint())) {
-      mHintLayout = getjHintLayout(getHint(), getMeasuredHeight());
+      mHintLayout = getHintLayout(getHint(), getMeasuredHeight());
       mHintLayout.getPaint().setTextSize(getTextSize());
       mHintLayout.getPaint().setColor(getHintTextColors().getDefaultColor());
       mHintLayout.getPaint().setAntiAlias(true);
@@ -360,7 +359,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
     // 绘制光标
     if (startSelection == endSelection && blinkShouldBeOn()) {
-      Rect p = getCursorPath(startSelection, layout);
+      Rect p = getCursorRect(startSelection, layout);
       if (!isMultiline()) {
         p.left += hintScroll;
         p.right += hintScroll;
@@ -374,7 +373,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
   private Layout mHintLayout;
 
   // 获取光标位置
-  private Rect getCursorPath(int startSelection, Layout layout) {
+  private Rect getCursorRect(int startSelection, Layout layout) {
 
     if (layout == null) {
       layout = assumeLayout(getMeasuredHeight());
@@ -406,14 +405,13 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
   }
 
   // 获取文字布局
-  private Layout getjHintLayout(CharSequence charSequence, int size) {
-    TextPaint mTextPaint = new TextPaint(getPaint());
+  private Layout getHintLayout(CharSequence charSequence, int size) {
     Editable hintEditable = Editable.Factory.getInstance().newEditable(getText());
     hintEditable.replace(0, hintEditable.length(), charSequence);
-    StaticLayout mHintLayout = new StaticLayout(hintEditable,
+    return new StaticLayout(hintEditable,
             0,
             hintEditable.length(),
-            mTextPaint,
+            new TextPaint(getPaint()),
             size,
             Layout.Alignment.ALIGN_NORMAL,
             TextDirectionHeuristics.LTR,
@@ -423,7 +421,6 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
             getEllipsize(),
             size,
             isMultiline() ? Integer.MAX_VALUE : 1);
-    return mHintLayout;
   }
 
   // 闪烁
@@ -460,33 +457,33 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
     if (!isFocused()) {
       return false;
     } else {
-      if (cursorHanndle.isShowing())
+      if (cursorHandle.isShowing())
         return true;
       return SystemClock.uptimeMillis() % (BLINK_TIME * 2) < BLINK_TIME;
     }
   }
 
   @Override
-  public void onMenuItemPress(String s) {
-    ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+  public void onMenuItemPress(String key) {
+    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
     int startSelection = Selection.getSelectionStart(getText());
     int endSelection = Selection.getSelectionEnd(getText());
-    if (s.equals("copy") || s.equals("")) {
-      cmb.setPrimaryClip(ClipData.newPlainText("Label", getText().toString().substring(startSelection, endSelection)));
-      if (s.equals("")) {
+    if (key.equals("copy") || key.equals("")) {
+      clipboard.setPrimaryClip(ClipData.newPlainText("Label", getText().toString().substring(startSelection, endSelection)));
+      if (key.equals("")) {
         getEditableText().delete(startSelection, endSelection);
       }
-    } else if (s.equals("paste")) {
-      CharSequence pasted = cmb.getPrimaryClip().getItemAt(0).getText();
+    } else if (key.equals("paste")) {
+      CharSequence pasted = clipboard.getPrimaryClip().getItemAt(0).getText();
       getEditableText().replace(startSelection, endSelection, pasted);
       Selection.setSelection(getText(), startSelection + pasted.length());
-    } else if (s.equals("select_all")) {
+    } else if (key.equals("select_all")) {
       Selection.setSelection(getText(), 0, getText().length());
       Positions positions = new Positions(0, getText().length());
       textMenu.show(positions.getStartRight());
-      leftHanndle.show();
-      rightHanndle.show();
-      cursorHanndle.dismiss();
+      leftHandle.show();
+      rightHandle.show();
+      cursorHandle.dismiss();
     }
   }
 
@@ -551,20 +548,20 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
             }
             if (startSelectionNow <= getText().length() && endSelectionNow <= getText().length()) {
               Selection.setSelection(getText(), startSelectionNow, endSelectionNow);
-              leftHanndle.show();
-              rightHanndle.show();
-              cursorHanndle.dismiss();
+              leftHandle.show();
+              rightHandle.show();
+              cursorHandle.dismiss();
             }
           }
         });
-        timerRuning = false;
+        timerRunning = false;
       }
     }, BLINK_TIME);
   }
 
   void stopTimer() {
     if (touchTimer != null) {
-      timerRuning = false;
+      timerRunning = false;
       touchTimer.cancel();
       touchTimer.purge();
       touchTimer = null;
@@ -584,8 +581,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         setSelectionForPos(10, 0);
       }
     } else {
-      int verticalOffset = (int) layout.getPrimaryHorizontal(getSelectionEnd());
-      int offset = verticalOffset;
+      int offset = (int) layout.getPrimaryHorizontal(getSelectionEnd());
       if (offset > getMeasuredHeight() + scrollY) {
         setSelectionForPos(getMeasuredWidth() / 2, getMeasuredHeight() - 10);
       } else if (offset < -scrollY) {
@@ -595,9 +591,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
   }
 
   TextMenu textMenu;
-  TextSelectorWindow cursorHanndle;
-  TextSelectorWindow leftHanndle;
-  TextSelectorWindow rightHanndle;
+  TextSelectorWindow cursorHandle;
+  TextSelectorWindow leftHandle;
+  TextSelectorWindow rightHandle;
 
   enum TextSelectorPos {
     LEFT,
@@ -626,7 +622,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       imageView.setLayoutParams(new WindowManager.LayoutParams( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
       imageView.setImageDrawable(d);
       imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      setBackgroundDrawable(new ColorDrawable(0x00000000));
+      setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       setFocusable(false);
       setTouchable(true);
       setContentView(imageView);
@@ -722,7 +718,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         getGlobalVisibleRect(rect);
         Point point = getPoint(rect, startSelection, endSelection);
         showAtLocation(ErenEditText.this, Gravity.NO_GRAVITY, point.x, point.y);
-        if (isInArea(point, rect)) {
+        if (isOutOfArea(point, rect)) {
           update(point.x, point.y, 0, 0);
           if(pos == TextSelectorPos.CENTER){
             startTimer();
@@ -731,7 +727,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       }
     }
 
-    boolean isInArea(Point point, Rect rect){
+    boolean isOutOfArea(Point point, Rect rect){
       return point.x < rect.left ||
               point.x > rect.right ||
               point.y < rect.top - height ||
@@ -743,7 +739,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         Rect rect = new Rect();
         getGlobalVisibleRect(rect);
         Point point = getPoint(rect, startSelection, endSelection);
-        if (isInArea(point, rect)) {
+        if (isOutOfArea(point, rect)) {
           update(point.x, point.y, 0, 0);
         } else {
           update(point.x, point.y, height, height);
@@ -799,7 +795,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
       setTouchable(true);
       setFocusable(false);
-      setBackgroundDrawable(new ColorDrawable(0x00000000));
+      setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       relativeLayout = new RelativeLayout(context);
       relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -812,9 +808,9 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       contentView.setOrientation(LinearLayout.VERTICAL);
       contentView.setClipChildren(true);
       contentView.setGravity(Gravity.NO_GRAVITY);
-      ReactViewBackgroundManager mReactBackgroundManager = new ReactViewBackgroundManager(contentView);
-      mReactBackgroundManager.setBorderRadius(PixelUtil.toPixelFromDIP(17.5));
-      mReactBackgroundManager.setBackgroundColor(0xffffffff);
+      ReactViewBackgroundManager backgroundManager = new ReactViewBackgroundManager(contentView);
+      backgroundManager.setBorderRadius(PixelUtil.toPixelFromDIP(17.5));
+      backgroundManager.setBackgroundColor(Color.WHITE);
 
       contentView.setElevation(PixelUtil.toPixelFromDIP(3));
       relativeLayout.addView(contentView);
@@ -825,12 +821,12 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
       Map<String, String> items = new HashMap<>();
 
-      ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+      ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
       String clipMsg = "";
-      if (cmb.getPrimaryClip() != null && cmb.getPrimaryClip().getItemCount() != 0) {
-        CharSequence mSampleStr = cmb.getPrimaryClip().getItemAt(0).getText();
-        if (mSampleStr != null) {
-          clipMsg = mSampleStr.toString();
+      if (clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() != 0) {
+        CharSequence clipText = clipboard.getPrimaryClip().getItemAt(0).getText();
+        if (clipText != null) {
+          clipMsg = clipText.toString();
         }
       }
 
@@ -854,31 +850,31 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
         return;
       }
       contentView.removeAllViews();
-      int sp = (int) PixelUtil.toPixelFromDIP(35);
-      int sp2 = (int) PixelUtil.toPixelFromDIP(8);
-      ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(sp, ViewGroup.LayoutParams.WRAP_CONTENT);
-      int nu = 0;
-      for (Map.Entry<String, String> temp : items.entrySet()) {
-        ErenLabel rnTextView = new ErenLabel(getContext());
-        final String key = temp.getKey();
-        rnTextView.setLayoutParams(p);
-        rnTextView.setText(temp.getValue());
-        rnTextView.setColor(Color.parseColor("#333333"));
+      int itemWidth = (int) PixelUtil.toPixelFromDIP(35);
+      int itemPadding = (int) PixelUtil.toPixelFromDIP(8);
+      ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+      int index = 0;
+      for (Map.Entry<String, String> item : items.entrySet()) {
+        ErenLabel label = new ErenLabel(getContext());
+        final String key = item.getKey();
+        label.setLayoutParams(p);
+        label.setText(item.getValue());
+        label.setColor(Color.parseColor("#333333"));
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/scnin.ttf");
-        rnTextView.setTypeface(typeface);
-        rnTextView.setTextSize((int) PixelUtil.toPixelFromDIP(14));
-        int padingBottom = sp2;
-        int padingTop = sp2;;
-        if(nu == 0){
-          padingTop = (int) PixelUtil.toPixelFromDIP(13);
+        label.setTypeface(typeface);
+        label.setTextSize((int) PixelUtil.toPixelFromDIP(14));
+        int paddingBottom = itemPadding;
+        int paddingTop = itemPadding;
+        if(index == 0){
+          paddingTop = (int) PixelUtil.toPixelFromDIP(13);
         }
-        if(nu == items.size() - 1){
-          padingBottom = (int) PixelUtil.toPixelFromDIP(13);
+        if(index == items.size() - 1){
+          paddingBottom = (int) PixelUtil.toPixelFromDIP(13);
         }
-        rnTextView.setPadding(sp2, padingTop, sp2, padingBottom);
-        contentView.addView(rnTextView);
-        nu++;
-        rnTextView.setOnClickListener(new OnClickListener() {
+        label.setPadding(itemPadding, paddingTop, itemPadding, paddingBottom);
+        contentView.addView(label);
+        index++;
+        label.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
             dismiss();
@@ -957,8 +953,8 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       startSelectionStart = Selection.getSelectionStart(getText());
       startSelectionEnd = Selection.getSelectionEnd(getText());
       textMenu.dismiss();
-      leftHanndle.dismiss();
-      rightHanndle.dismiss();
+      leftHandle.dismiss();
+      rightHandle.dismiss();
       startTimer();
       receiveTouchStart();
     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -1003,7 +999,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
           if (!isSelectorShowing()) {
             int offset = getCursorOffsetForPosition(startX, startY);
             Selection.setSelection(getText(), offset, offset);
-            cursorHanndle.show();
+            cursorHandle.show();
             return true;
           }
         }
@@ -1017,11 +1013,11 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
   }
 
   boolean isPopupShow() {
-    return cursorHanndle.isShowing() || isSelectorShowing();
+    return cursorHandle.isShowing() || isSelectorShowing();
   }
 
   boolean isSelectorShowing() {
-    return leftHanndle.isShowing() || rightHanndle.isShowing();
+    return leftHandle.isShowing() || rightHandle.isShowing();
   }
 
   // 拖动事件
@@ -1033,12 +1029,12 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
   @Override
   protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
-    if (cursorHanndle != null)
-      cursorHanndle.dismiss();
-    if (leftHanndle != null)
-      leftHanndle.dismiss();
-    if (rightHanndle != null)
-      rightHanndle.dismiss();
+    if (cursorHandle != null)
+      cursorHandle.dismiss();
+    if (leftHandle != null)
+      leftHandle.dismiss();
+    if (rightHandle != null)
+      rightHandle.dismiss();
     if (textMenu != null)
       textMenu.dismiss();
     makeBlink();
@@ -1058,12 +1054,12 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
       invalidate();
       int startSelection = Selection.getSelectionStart(getText());
       int endSelection = Selection.getSelectionEnd(getText());
-      if (cursorHanndle != null)
-        cursorHanndle.updatePoint(startSelection, endSelection);
-      if (leftHanndle != null)
-        leftHanndle.updatePoint(startSelection, endSelection);
-      if (rightHanndle != null)
-        rightHanndle.updatePoint(startSelection, endSelection);
+      if (cursorHandle != null)
+        cursorHandle.updatePoint(startSelection, endSelection);
+      if (leftHandle != null)
+        leftHandle.updatePoint(startSelection, endSelection);
+      if (rightHandle != null)
+        rightHandle.updatePoint(startSelection, endSelection);
     }
   }
 
@@ -1079,8 +1075,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
   private int getCursorOffsetForPosition(float x, float y) {
     Layout layout = assumeLayout(getMeasuredHeight());
     int line = getLineAtCoordinate(x, layout);
-    int offset = getOffsetAtCoordinate(line, y, layout);
-    return offset;
+    return getOffsetAtCoordinate(line, y, layout);
   }
 
   int getLineAtCoordinate(float x, Layout layout) {
@@ -1102,7 +1097,7 @@ public class ErenEditText extends ReactEditText implements OnMenuItemPressListen
 
   private void makeBlink() {
     if (mBlink == null) {
-      mBlink = new ErenEditText.Blink(this);
+      mBlink = new Blink(this);
     }
     mBlink.removeCallbacks(mBlink);
     mBlink.postAtTime(mBlink, BLINK_TIME);

@@ -46,7 +46,7 @@ public class ErenTextInputTest extends AppTestBase {
 
   private static void longPress(ErenEditText e, float y) throws InterruptedException {
     touch(e, ACTION_DOWN, y);
-    await(e.leftHanndle::isShowing);
+    await(e.leftHandle::isShowing);
     touch(e, ACTION_UP, y);
   }
 
@@ -81,7 +81,7 @@ public class ErenTextInputTest extends AppTestBase {
     touch(e, ACTION_UP, 390);
     assertEquals(600, e.getSelectionStart());
     // the handle's top: the cursor's place, less half the handle's height, plus 2
-    assertEquals(382, ((WindowManager.LayoutParams) e.cursorHanndle.getContentView().getRootView().getLayoutParams()).y);
+    assertEquals(382, ((WindowManager.LayoutParams) e.cursorHandle.getContentView().getRootView().getLayoutParams()).y);
   }
 
   @Test
@@ -89,7 +89,7 @@ public class ErenTextInputTest extends AppTestBase {
     ErenEditText e = field(true, "abcd");
     longPress(e, 400);
     assertEquals(3, e.getSelectionStart());
-    assertTrue(e.rightHanndle.isShowing() && e.textMenu.isShowing());
+    assertTrue(e.rightHandle.isShowing() && e.textMenu.isShowing());
     // cut, copy and select all; cut's key "" comes first in the menu's HashMap
     assertEquals(3, e.textMenu.contentView.getChildCount());
     e.textMenu.contentView.getChildAt(0).performClick();
@@ -119,7 +119,7 @@ public class ErenTextInputTest extends AppTestBase {
     touch(e, ACTION_UP, 0);
     assertTrue(e.isFocused());
     assertEquals(4, e.getSelectionStart());
-    assertFalse(e.cursorHanndle.isShowing());
+    assertFalse(e.cursorHandle.isShowing());
     touch(e, ACTION_DOWN, 0);
     touch(e, ACTION_MOVE, 20);
     assertNull(e.touchTimer);
@@ -139,7 +139,7 @@ public class ErenTextInputTest extends AppTestBase {
     assertEquals(1, e.textMenu.contentView.getChildCount()); // select all
     e.onMenuItemPress("select_all");
     assertEquals(4, e.getSelectionEnd() - e.getSelectionStart());
-    assertTrue(e.leftHanndle.isShowing() && e.rightHanndle.isShowing());
+    assertTrue(e.leftHandle.isShowing() && e.rightHandle.isShowing());
     assertEquals(2, e.textMenu.contentView.getChildCount()); // copy, cut
     e.onMenuItemPress("copy");
     assertEquals("abcd", clip());
