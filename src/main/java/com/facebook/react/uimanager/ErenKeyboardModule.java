@@ -35,12 +35,12 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
     @VisibleForTesting
     public static final String REACT_CLASS = "ErenKeyboardModule";
     @Nullable
-    private AudioManager am;
+    private AudioManager audioManager;
     private Timer timer;
 
     public ErenKeyboardModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        am = (AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
@@ -108,12 +108,12 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void playSymbolClickSound() {
-        am.playSoundEffect(AudioManager.FX_KEYPRESS_DELETE, 0.5f);
+        audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_DELETE, 0.5f);
     }
 
     @ReactMethod
     public void playClickSound() {
-        am.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.5f);
+        audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.5f);
     }
 
     public void deleteWord() {
@@ -163,24 +163,23 @@ public class ErenKeyboardModule extends ReactContextBaseJavaModule {
                     int start = Selection.getSelectionStart(edit.getText());
                     int end = Selection.getSelectionEnd(edit.getText());
 
-                    Editable eb = edit.getEditableText();
+                    Editable editable = edit.getEditableText();
                     if (start != end) {
-                        eb.delete(start, end);
-                    } else if (eb.length() > 0 && start > 0) {
-                        String beforeCursor = eb.toString().substring(0, start);
-                        String cursor = eb.toString();
+                        editable.delete(start, end);
+                    } else if (editable.length() > 0 && start > 0) {
+                        String beforeCursor = editable.toString().substring(0, start);
                         String[] texts = beforeCursor.split(" ", -1);
                         String word = texts[texts.length - 1];
 
                         int pos = Math.max(start - word.length() - 1, 0);
                         if (isMongol(word)) {
-                            eb.delete(pos, start);
+                            editable.delete(pos, start);
                         } else {
                             // a high surrogate before the cursor means both halves of the pair are removed
-                            if (eb.length() > 1 && start > 1 && Character.isHighSurrogate(eb.charAt(start - 2))) {
-                                eb.delete(start - 2, start);
+                            if (editable.length() > 1 && start > 1 && Character.isHighSurrogate(editable.charAt(start - 2))) {
+                                editable.delete(start - 2, start);
                             } else {
-                                eb.delete(start - 1, start);
+                                editable.delete(start - 1, start);
                             }
                         }
                     }
