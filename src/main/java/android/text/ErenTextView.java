@@ -63,7 +63,7 @@ public class ErenTextView extends ReactTextView {
       // height. Line bottoms are then compared against widthSize.
       Layout.Alignment alignment = (Layout.Alignment) ErenUtil.callParentPrivateMethod(this, TextView.class, "getLayoutAlignment", new Object[0]);
       Layout lay;
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         lay = new StaticLayout(
           getText(),
           0,
@@ -111,7 +111,7 @@ public class ErenTextView extends ReactTextView {
   public void onDraw(Canvas canvas) {
     // Below API 23, a line limit forces a rebuilt StaticLayout so the limit is applied when
     // drawing.
-    Layout l = Build.VERSION.SDK_INT < 23 ?
+    Layout l = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
       (
         mNumberOfLines != Integer.MAX_VALUE ?
           getStaticLayout() :
@@ -168,7 +168,7 @@ public class ErenTextView extends ReactTextView {
     // The vertical extent, minus padding, is used as the line width for the rotated text.
     int height = getHeight() - getPaddingTop() - getPaddingBottom();
     Layout.Alignment alignment = (Layout.Alignment) ErenUtil.callParentPrivateMethod(this, TextView.class, "getLayoutAlignment", new Object[0]);
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return new StaticLayout(
         getText(),
         0,

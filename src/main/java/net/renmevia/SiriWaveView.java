@@ -92,7 +92,7 @@ public class SiriWaveView extends View {
     }
 
     private boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ReactContext reactContext = (ReactContext) getContext();
             int pass = 0;
             for (int i = 0; i < RECORD_PER.length; i++) {
