@@ -23,7 +23,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-@ReactModule(name = "RCTView")
+@ReactModule(name = ErenFullSreenViewManager.NAME)
 public class ErenFullSreenViewManager extends ReactViewManager implements ReactModalHostView.OnRequestCloseListener, DialogInterface.OnShowListener {
 
     public static final String NAME = "ErenFullscreenView";
@@ -199,7 +199,7 @@ public class ErenFullSreenViewManager extends ReactViewManager implements ReactM
                 reactModalHostView.onDropInstance();
                 reactModalHostView = null;
 
-                decorView.setSystemUiVisibility(View.VISIBLE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
