@@ -120,7 +120,7 @@ public class ErenAsrModule extends ReactContextBaseJavaModule {
 
             totalAudioLen = in.getChannel().size();
             totalDataLen = totalAudioLen + 36;
-            WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
+            writeWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
 
             int read;
             while ((read = in.read(data)) != -1) {
@@ -135,7 +135,7 @@ public class ErenAsrModule extends ReactContextBaseJavaModule {
         }
     }
 
-    public static void WriteWaveFileHeader(
+    public static void writeWaveFileHeader(
             RandomAccessFile out, long totalAudioLen,
             long totalDataLen, long longSampleRate, int channels, long byteRate)
             throws IOException {

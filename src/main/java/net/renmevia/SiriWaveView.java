@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 public class SiriWaveView extends View {
 
     private static final float MIN_AMPLITUDE = 0.0575f;
-    private final String[] RECORD_PER = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+    private final String[] RECORD_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     AudioRecord recorder;
     boolean needCut = false;
     private Paint mPrimaryPaint, mSecondaryPaint;
@@ -56,7 +57,7 @@ public class SiriWaveView extends View {
     private float mAmplitude = 0.0575f;
     private float mPhaseShift = -0.1875f;
     private float mLastX, mLastY;
-    private int mWaveColor = 0xff444444;
+    private int mWaveColor = Color.DKGRAY;
     private int mDensity = 2;
     private int mWaveCount = 5;
     private float mFrequency = 0.1875f;
@@ -70,8 +71,8 @@ public class SiriWaveView extends View {
     }
 
     protected void requestPermissions() {
-        ReactActivity reactContext = (ReactActivity) ((ReactContext) getContext()).getCurrentActivity();
-        reactContext.requestPermissions(RECORD_PER, 522, new PermissionListener() {
+        ReactActivity activity = (ReactActivity) ((ReactContext) getContext()).getCurrentActivity();
+        activity.requestPermissions(RECORD_PERMISSIONS, 522, new PermissionListener() {
             @Override
             public boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
                 if (requestCode == 522) {
@@ -95,10 +96,10 @@ public class SiriWaveView extends View {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ReactContext reactContext = (ReactContext) getContext();
             int pass = 0;
-            for (int i = 0; i < RECORD_PER.length; i++) {
-                pass += ContextCompat.checkSelfPermission(reactContext.getCurrentActivity(), RECORD_PER[i]) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
+            for (int i = 0; i < RECORD_PERMISSIONS.length; i++) {
+                pass += ContextCompat.checkSelfPermission(reactContext.getCurrentActivity(), RECORD_PERMISSIONS[i]) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
             }
-            return pass == RECORD_PER.length;
+            return pass == RECORD_PERMISSIONS.length;
         } else {
             return true;
         }
@@ -118,7 +119,7 @@ public class SiriWaveView extends View {
         mPath = new Path();
     }
 
-    private void initAst() {
+    private void startRecording() {
         deleteTmp();
         // set before the worker starts, so that a stop that comes first is not undone
         record = true;
@@ -166,17 +167,17 @@ public class SiriWaveView extends View {
     }
 
 
-    public void setListen(boolean b) {
-        if (b) {
+    public void setListen(boolean listen) {
+        if (listen) {
             if (!hasPermissions()) {
                 requestPermissions();
                 return;
             }
-            initAst();
+            startRecording();
         } else {
             record = false;
         }
-        setVisibility(b ? VISIBLE : INVISIBLE);
+        setVisibility(listen ? VISIBLE : INVISIBLE);
 
     }
 
@@ -194,13 +195,13 @@ public class SiriWaveView extends View {
                 String text = "";
 
                 try {
-                    in = new FileInputStream(ErenAsrModule.RAW_AUDIO_NAME);
+                    in = new FileInputStream(RAW_AUDIO_NAME);
                     out = new RandomAccessFile(AUDIO_NAME, "rw");
 
 
                     totalAudioLen = in.getChannel().size();
                     totalDataLen = totalAudioLen + 36;
-                    ErenAsrModule.WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
+                    ErenAsrModule.writeWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
 
                     int read;
                     while ((read = in.read(data)) != -1) {
@@ -230,7 +231,7 @@ public class SiriWaveView extends View {
                     WritableMap params = Arguments.createMap();
                     params.putString("text", text);
                     sendEvent("onAsrResponse", params);
-                    File raw = new File(ErenAsrModule.RAW_AUDIO_NAME);
+                    File raw = new File(RAW_AUDIO_NAME);
                     if (raw.exists()) {
                         raw.delete();
                     }
@@ -317,11 +318,11 @@ public class SiriWaveView extends View {
         for (int i = 0; i < buffer.length; i += 2) {
             int v1 = buffer[i] & 0xFF;
             int v2 = buffer[i + 1] & 0xFF;
-            int temp = v1 + (v2 << 8);// 小端
-            if (temp >= 0x8000) {
-                temp = 0xffff - temp;
+            int sample = v1 + (v2 << 8);// 小端
+            if (sample >= 0x8000) {
+                sample = 0xffff - sample;
             }
-            sumVolume += Math.abs(temp);
+            sumVolume += Math.abs(sample);
         }
         avgVolume = sumVolume / (buffer.length / 2);
         volume = Math.log10(1 + avgVolume) * 10;

@@ -2,6 +2,7 @@ package net.renmevia.WaveView;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public class WaveView extends ViewGroup {
         super(context);
         // A view group skips onDraw unless told otherwise.
         setWillNotDraw(false);
-        mPaint.setColor(0xff444444);
+        mPaint.setColor(Color.DKGRAY);
     }
 
     public void setColor(int color) {
