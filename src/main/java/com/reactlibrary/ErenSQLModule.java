@@ -72,7 +72,7 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
         // 表名取前缀的首字符
         String query = "SELECT a FROM " + quoteIdentifier( param.substring( 0 , 1 ) ) + " WHERE b LIKE ? ORDER BY d DESC LIMIT 10" ;
         Cursor c = database.rawQuery( query , new String[] { param + "_%" } );
-        WritableArray results = exCursor( c );
+        WritableArray results = cursorToArray( c );
         // A first argument of false means success. On failure, the first argument is the error
         // message.
         callback.invoke( noError , results );
@@ -83,8 +83,8 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
     }
 
        //根据传进来的游标对象返回一个能传给JS的rs对象
-    //Renturn Cursor as  exCursor Object .
-    private WritableArray exCursor( Cursor fromCursor ) {
+    //Returns the cursor's rows as an array that can be passed to JS.
+    private WritableArray cursorToArray( Cursor fromCursor ) {
       WritableArray rs = Arguments.createArray();
       // A null or empty cursor yields an empty array.
       if ( fromCursor != null  && fromCursor.moveToFirst() ) {
@@ -114,7 +114,7 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
         Boolean noError = false;
         try {
           Cursor rs = database.rawQuery( query , new String[] { String.valueOf( target ) } );
-          WritableArray ws = exCursor(rs);
+          WritableArray ws = cursorToArray(rs);
           callback.invoke(noError,ws);
           rs.close();
       } catch ( Exception e ) {
@@ -142,7 +142,7 @@ public class ErenSQLModule extends ReactContextBaseJavaModule {
           break;
         case Cursor.FIELD_TYPE_BLOB:
           // convert byte[] to a Base64 string
-          row.putString( columnName , new String ( android.util.Base64.encode( rs.getBlob( i ) , android.util.Base64.DEFAULT ) ) );
+          row.putString( columnName , new String ( Base64.encode( rs.getBlob( i ) , Base64.DEFAULT ) ) );
           break;
         default: /* (Cursor.FIELD_TYPE_STRING) */
           row.putString( columnName , rs.getString( i ) );
