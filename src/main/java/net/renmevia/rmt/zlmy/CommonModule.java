@@ -221,8 +221,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
     public static byte[] bitmapToByteArray(final Bitmap bmp) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     public static Bitmap getBitmapFromURL(String src) {
@@ -232,10 +231,10 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
             input.close();
             connection.disconnect();
-            return myBitmap;
+            return bitmap;
         } catch (IOException e) {
             return null;
         }
@@ -273,12 +272,12 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
         constants.put("WXSceneSession", SendMessageToWX.Req.WXSceneSession);
         constants.put("WXSceneTimeline", SendMessageToWX.Req.WXSceneTimeline);
         constants.put("WXSceneFavorite", SendMessageToWX.Req.WXSceneFavorite);
-        constants.put("UNIQUE_ID", getUniquePsuedoID());
+        constants.put("UNIQUE_ID", getUniquePseudoID());
         return constants;
     }
 
-    public static String getUniquePsuedoID() {
-        String m_szDevIDShort = "35" +
+    public static String getUniquePseudoID() {
+        String devIdShort = "35" +
                 (Build.BOARD.length() % 10) +
                 (Build.BRAND.length() % 10) +
                 (Build.CPU_ABI.length() % 10) +
@@ -290,11 +289,11 @@ public class CommonModule extends ReactContextBaseJavaModule implements MobPushR
         String serial = null;
         try {
             serial = Build.class.getField("SERIAL").get(null).toString();
-            return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
         } catch (Exception exception) {
             serial = "serial";
         }
-        return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+        return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
     }
 
     @NonNull
